@@ -87,7 +87,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 			StringTokenizer tokenizer = new StringTokenizer(query, " OR ");
 			while(tokenizer.hasMoreElements()) {
 				String element = (String) tokenizer.nextElement();
-				StringTokenizer tokenizer2 = new StringTokenizer(element, "physicalid:");
+				StringTokenizer tokenizer2 = new StringTokenizer(element, "physicalid:\"");
 				while(tokenizer2.hasMoreElements()) {
 					String physicalId =  (String) tokenizer2.nextElement();
 					// A single token that is not a 32-character alphanumeric id rejects the whole
@@ -231,7 +231,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 					select_fileLst.addAll(select_file);
 					fetchQueryParam.setSelectFile(select_fileLst);
 				}
-				for(int i=1;select_bo != null && i<select_bo.size();i++)
+				for(int i=0;select_bo != null && i<select_bo.size();i++)
 				{
 					selectBO.add(select_bo.get(i));
 				}

@@ -128,7 +128,7 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 			_log.fine("create connection ...");
 			// The environment list call is a GET, authenticated by a ticket in the query string.
 			ENOPADConnection conn = new ENOPADConnection(ctx, this, myAppsURL, addTicket(ctx,envListURL), ProtocolName.ENOPAD_HTTP_GET, false);
-			InputStream es=null;
+			JsonObject es=null;
 			try {
 				_log.fine("send request ...");
 				JsonObject jsonResponse = conn.getJsonResponse(es);

@@ -39,7 +39,7 @@ public class ENOPADServices
         this._log.entering(CLASS_NAME, FCT_NAME);
         JsonObject retVal = null;
         
-        String primarySource = SourceName.ENOPAD_3DSPACE;
+        SourceName primarySource = SourceName.ENOPAD_3DSPACE;
 
         ServiceDispatcher serviceDispatcher = ENOPADFactory.CreateServiceDispatcher("EXPAND");
         retVal = serviceDispatcher.DispatchService(context, primarySource, jsonInput);
@@ -57,7 +57,7 @@ public class ENOPADServices
         this._log.entering(CLASS_NAME, FCT_NAME);
         JsonObject retVal = null;
         
-        String primarySource = SourceName.ENOPAD_3DSPACE;
+        SourceName primarySource = SourceName.ENOPAD_3DSPACE;
 
         // Profiling is optional. With no registry on this thread, or no profiler registered under
         // the name, profiler stays null and the profiling calls are skipped.
@@ -88,7 +88,7 @@ public class ENOPADServices
         this._log.entering(CLASS_NAME, FCT_NAME);
         JsonObject retVal = null;
         
-        String primarySource = SourceName.ENOPAD_3DSPACE;
+        SourceName primarySource = SourceName.ENOPAD_3DSPACE;
 
         ServiceDispatcher serviceDispatcher = ENOPADFactory.CreateServiceDispatcher("EDITABILITY");
         retVal = serviceDispatcher.DispatchService(context, primarySource, jsonInput);
@@ -119,7 +119,7 @@ public class ENOPADServices
 		// index by default
 		// if "authored" : child items are directly fetched on the DB
 
-		String primarySource = SourceName.ENOPAD_FETCH_V2;
+		SourceName primarySource = SourceName.ENOPAD_FETCH_V2;
 		// fetch defaults to ENOPAD_FETCH_V2 and refresh to ENOPAD_3DSEARCH, and authored switches
 		// both to 3DSpace. A missing key means false. A present key must hold a JSON boolean: get
 		// returns JsonValue.NULL for JSON null, so getBoolean throws ClassCastException for null,
@@ -152,7 +152,7 @@ public class ENOPADServices
 		// index by default
 		// if "authored" : child items are directly fetched on the DB
 
-		String primarySource = SourceName.ENOPAD_FETCH_V2;
+		SourceName primarySource = SourceName.ENOPAD_FETCH_V2;
 		boolean isAuthoredPassed = jsonInput.get(ENOPADDeclarations.ENOPAD_AUTHORED) != null
 				? jsonInput.getBoolean(ENOPADDeclarations.ENOPAD_AUTHORED) :false;
 		if (isAuthoredPassed) { // with the option "authored" true
@@ -197,7 +197,7 @@ public class ENOPADServices
 		this._log.entering(CLASS_NAME, FCT_NAME);
 		JsonObject retVal = null;
 		// index by default
-		String primarySource = SourceName.ENOPAD_3DSEARCH;
+		SourceName primarySource = SourceName.ENOPAD_3DSEARCH;
 		// if "authored" : child items are directly refreshed on the DB
 
 		boolean isAuthoredPassed = jsonInput.get(ENOPADDeclarations.ENOPAD_AUTHORED) != null
@@ -228,7 +228,7 @@ public class ENOPADServices
 		this._log.entering(CLASS_NAME, FCT_NAME);
 		JsonObject retVal = null;
 		// index by default
-		String primarySource = SourceName.ENOPAD_3DSEARCH;
+		SourceName primarySource = SourceName.ENOPAD_3DSEARCH;
 		// if "authored" : child items are directly refreshed on the DB
 
 		boolean isAuthoredPassed = jsonInput.get(ENOPADDeclarations.ENOPAD_AUTHORED) != null

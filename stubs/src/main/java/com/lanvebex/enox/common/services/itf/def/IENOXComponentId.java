@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform: ENOX navigation services of the 3DSpace database.
+ */
+package com.lanvebex.enox.common.services.itf.def;
+
+/** The id of a reference. */
+public interface IENOXComponentId extends IENOXObjectId {
+}
