@@ -229,8 +229,10 @@ public class ENOXStubServices implements IENOXNavigationServices, IENOXXCADNavig
 	}
 
 	@Override
-	public IENOXComponentId getLatestRevision(IENOXContext context, IENOXComponentId component) throws Exception {
-		return new ENOXStubIds.ComponentId(_database.getLatestRevision(component.getPublicId()).id);
+	public IENOXComponentId getLatestRevision(IENOXContext context, IENOXInstanceId instance) throws Exception {
+		String reference = _database.getInstance(instance.getPublicId()).child;
+		String latest = _database.getLatestRevision(reference).id;
+		return latest.equals(reference) ? null : new ENOXStubIds.ComponentId(latest);
 	}
 
 	@Override

@@ -20,8 +20,8 @@ public interface IENOXAuthoringServices {
 	public IENOXInstanceId insertExisting(IENOXContext context, IENOXComponentId parent, IENOXComponentId child) throws Exception;
 	public void unparent(IENOXContext context, IENOXInstanceId instance) throws Exception;
 	public void replace(IENOXContext context, IENOXInstanceId instance, IENOXComponentId child) throws Exception;
-	/** The latest revision of the reference, itself when it has no newer one. */
-	public IENOXComponentId getLatestRevision(IENOXContext context, IENOXComponentId component) throws Exception;
+	/** The latest revision of the reference the instance points at, null when it has no newer one. */
+	public IENOXComponentId getLatestRevision(IENOXContext context, IENOXInstanceId instance) throws Exception;
 	public void reorder(IENOXContext context, IENOXComponentId parent, List<IENOXInstanceId> instances) throws Exception;
 	public void setAttributes(IENOXContext context, IENOXObjectId object, Map<String, String> attributes) throws Exception;
 }
