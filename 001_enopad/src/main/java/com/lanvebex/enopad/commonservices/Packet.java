@@ -71,7 +71,10 @@ abstract class Packet {
 						{
 							// Paths are de-duplicated by their concatenated keys, across all rows.
 							if (!visited.contains(fullPath)) {
-								builder.add(pathBuilder.build());
+								// build() empties the builder, so it starts again from the path built
+								JsonArray path = pathBuilder.build();
+								builder.add(path);
+								pathBuilder = Json.createArrayBuilder(path);
 								visited.add(fullPath);
 							}							
 						}

@@ -143,6 +143,9 @@ public class ServiceLWCExpandDispatcher extends ServiceDispatcherAdapter impleme
         if (_jInputParams.containsKey("fcs_url_mode")) {
             _jQueryBuilder.add("fcs_url_mode", _jInputParams.get("fcs_url_mode"));
         }
+        if (_jInputParams.containsKey("session")) {
+            _jQueryBuilder.add("session", _jInputParams.get("session"));
+        }
 
         JsonObject _jPrivateQuery = _jQueryBuilder.build();
         _log.fine("Private QUERY : " + _jPrivateQuery.toString());
