@@ -1,7 +1,11 @@
 package com.lanvebex.enopad.x.nav.commonservices;
 
 import com.lanvebex.enopaditf.adapters.ServiceOnSourceAbstractorAdapter;
+import com.lanvebex.enox.common.services.itf.def.IENOXContext;
+import com.lanvebex.enox.common.services.itf.utility.ENOXServicesProvider;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -50,6 +54,34 @@ public class Source3DSpaceDBXBaseAbstractor extends ServiceOnSourceAbstractorAda
 	 */
 	protected String toString(String str) {
 		return str.replace(DQUOTE, BLANK);
+	}
+
+	/**
+	 * Opens an ENOX context of the modeler on the database context and starts its transaction,
+	 * an update one when the database is to be changed.
+	 */
+	protected IENOXContext openENOXContext(String modeler, matrix.db.Context mxContext, boolean update) throws Exception {
+		IENOXContext xContext = ENOXServicesProvider.getENOXContext(modeler);
+		Map<String, Object> contextMap = new HashMap<String, Object>();
+		contextMap.put("isXCADContext", Boolean.FALSE);
+		xContext.init(mxContext, contextMap);
+		xContext.open(!update);
+		xContext.startTransaction(update, null);
+		return xContext;
+	}
+
+	/**
+	 * Ends the transaction and closes the context; a failure is only logged.
+	 */
+	protected void closeENOXContext(IENOXContext xContext) {
+		if (null != xContext) {
+			try {
+				xContext.endTransaction();
+				xContext.close();
+			} catch (Exception e) {
+				_log.severe("not able to close context: " + e.getMessage());
+			}
+		}
 	}
 
 }

@@ -21,9 +21,7 @@ import jakarta.json.JsonBuilderFactory;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -57,12 +55,7 @@ public class Source3DSpaceDBEditabilityAbstractor extends Source3DSpaceDBXBaseAb
 
 		IENOXContext xContext = null;
 		try {
-			xContext = ENOXServicesProvider.getENOXContext(modeler);
-			Map<String, Object> contextMap = new HashMap<String, Object>();
-			contextMap.put("isXCADContext", Boolean.FALSE);
-			xContext.init(mxContext, contextMap);
-			xContext.open(true);
-			xContext.startTransaction(false, null);
+			xContext = openENOXContext(modeler, mxContext, false);
 			IENOXNavigationServices navigationServices = ENOXNavigationServicesProvider.getENOXNavigationServices("v1", modeler);
 
 			JsonBuilderFactory factory = Json.createBuilderFactory(null);
@@ -91,14 +84,7 @@ public class Source3DSpaceDBEditabilityAbstractor extends Source3DSpaceDBXBaseAb
 			_log.severe("Editability failed: " + e.getMessage());
 			throw new ENOPADException("Editability failed", ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
 		} finally {
-			if (null != xContext) {
-				try {
-					xContext.endTransaction();
-					xContext.close();
-				} catch (Exception e) {
-					_log.severe("not able to close context: " + e.getMessage());
-				}
-			}
+			closeENOXContext(xContext);
 		}
 	}
 }

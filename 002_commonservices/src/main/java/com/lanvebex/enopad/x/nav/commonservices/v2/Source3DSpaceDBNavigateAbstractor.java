@@ -18,8 +18,6 @@ import jakarta.json.JsonBuilderFactory;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.logging.Logger;
 
 /**
@@ -56,12 +54,7 @@ public class Source3DSpaceDBNavigateAbstractor extends Source3DSpaceDBXBaseAbstr
 
 		IENOXContext xContext = null;
 		try {
-			xContext = ENOXServicesProvider.getENOXContext(modeler);
-			Map<String, Object> contextMap = new HashMap<String, Object>();
-			contextMap.put("isXCADContext", Boolean.FALSE);
-			xContext.init(mxContext, contextMap);
-			xContext.open(true);
-			xContext.startTransaction(false, null);
+			xContext = openENOXContext(modeler, mxContext, false);
 			IENOXNavigationServices navigationServices = ENOXNavigationServicesProvider.getENOXNavigationServices("v1", modeler);
 
 			JsonBuilderFactory factory = Json.createBuilderFactory(null);
@@ -88,14 +81,7 @@ public class Source3DSpaceDBNavigateAbstractor extends Source3DSpaceDBXBaseAbstr
 			_log.severe("Navigate failed: " + e.getMessage());
 			throw new ENOPADException("Navigate failed", ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
 		} finally {
-			if (null != xContext) {
-				try {
-					xContext.endTransaction();
-					xContext.close();
-				} catch (Exception e) {
-					_log.severe("not able to close context: " + e.getMessage());
-				}
-			}
+			closeENOXContext(xContext);
 		}
 	}
 }

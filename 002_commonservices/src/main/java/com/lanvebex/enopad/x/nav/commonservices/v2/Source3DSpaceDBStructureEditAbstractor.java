@@ -20,7 +20,6 @@ import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonValue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,12 +151,7 @@ public class Source3DSpaceDBStructureEditAbstractor extends Source3DSpaceDBXBase
 		JsonObjectBuilder result = Json.createObjectBuilder();
 		JsonObjectBuilder edited = Json.createObjectBuilder();
 		try {
-			_xContext = ENOXServicesProvider.getENOXContext(_modeler);
-			Map<String, Object> contextMap = new HashMap<String, Object>();
-			contextMap.put("isXCADContext", Boolean.FALSE);
-			_xContext.init(mxContext, contextMap);
-			_xContext.open(false);
-			_xContext.startTransaction(true, null);
+			_xContext = openENOXContext(_modeler, mxContext, true);
 			edit(ENOXNavigationServicesProvider.getENOXAuthoringServices("v1", _modeler), parameters, edited);
 			result.add(OUT_STATUS, OUT_STATUS_SUCCESS).addAll(edited);
 		} catch (ENOPADException e) {
@@ -169,14 +163,7 @@ public class Source3DSpaceDBStructureEditAbstractor extends Source3DSpaceDBXBase
 			result.add(OUT_STATUS, OUT_STATUS_FAILED).add(OUT_ERROR_ID, ENOPADDeclarations.ERROR_CODE_UNKNOWN)
 					.add(OUT_ERROR_MESSAGE, String.valueOf(e.getMessage()));
 		} finally {
-			if (null != _xContext) {
-				try {
-					_xContext.endTransaction();
-					_xContext.close();
-				} catch (Exception e) {
-					_log.severe("not able to close context: " + e.getMessage());
-				}
-			}
+			closeENOXContext(_xContext);
 		}
 		_log.exiting(CLASS_NAME, "execute");
 		return result.build();
