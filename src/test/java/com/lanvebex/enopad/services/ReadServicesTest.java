@@ -89,6 +89,7 @@ class ReadServicesTest extends ServletTestSupport {
 		assertEquals("RELEASED", text(database, WHEEL_A, "ds6w:status"));
 		assertNull(text(database, FRAME, "cgr"));
 		JsonObject index = ok("fetch", "{'intent':'explore_3D'," + query + "}");
+		assertEquals("Wheel", text(index, WHEEL_A, "ds6w:label"));
 		assertEquals("RELEASED", text(index, WHEEL_A, "ds6w:status"));
 		// the index answers the file selects
 		assertEquals("Frame.cgr", text(index, FRAME, "cgr"));
