@@ -35,6 +35,7 @@ class EditabilityNavigateTest extends ServletTestSupport {
 	void refusals() throws Exception {
 		String instance = "'rel_physicalid':['" + FRAME_1 + "']";
 		assertEquals("Invalid request", error(400, "editability", "{'intent':'explore_3D','authored':false," + instance + ",'name':['move']}"));
+		assertEquals("Invalid request", error(400, "editability", "{'intent':'explore_3D'," + instance + ",'name':['move']}"));
 		assertEquals("Invalid request", error(400, "editability", "{'intent':'explore_3D','authored':true," + instance + "}"));
 		assertEquals("Invalid request", error(400, "editability", "{'intent':'explore_3D','authored':true," + instance + ",'name':['delete']}"));
 		assertEquals("Invalid request", error(400, "editability", "{'intent':'explore_3D','authored':true,'rel_physicalid':['" + FRAME + "'],'name':['move']}"));

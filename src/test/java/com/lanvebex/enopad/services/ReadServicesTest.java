@@ -114,6 +114,7 @@ class ReadServicesTest extends ServletTestSupport {
 		assertEquals("Invalid request", error(400, "lightFetch", "{'intent':'','query':'physicalid:" + FRAME + "'}"));
 		assertEquals("Invalid physicalid", error(400, "fetch", "{'intent':'explore_3D','query':'physicalid:FRAME'}"));
 		assertEquals("Invalid identifiers", error(400, "fetch", "{'intent':'explore_3D','authored':true,'query':''}"));
+		assertEquals("query parameter not found in the input params", error(400, "lightFetch", "{'intent':'explore_3D','authoringTime':60}"));
 	}
 
 	@Test

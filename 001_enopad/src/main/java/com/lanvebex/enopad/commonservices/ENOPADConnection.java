@@ -7,10 +7,12 @@ import com.lanvebex.enopaditf.interfaces.Context;
 import com.lanvebex.enopaditf.interfaces.NetworkConnection;
 
 import jakarta.json.Json;
+import jakarta.json.JsonException;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
@@ -224,8 +227,15 @@ public class ENOPADConnection {
 		_log.entering(CLASS_NAME, "getJsonResponse");
 
 		JsonObject rc = null;
-		try (JsonReader jr = Json.createReader(
-				_networkConnection.sendRequest(_urlToSend,request,_prop))) {
+		// The response is read once, so that one that is no JSON can be dumped without sending the
+		// request again.
+		byte[] response;
+		try {
+			response = IOUtils.toByteArray(_networkConnection.sendRequest(_urlToSend,request,_prop));
+		} catch (IOException e) {
+			throw new ENOPADException("Cannot read the response of " + _urlToSend, ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
+		}
+		try (JsonReader jr = Json.createReader(new ByteArrayInputStream(response))) {
 
 			rc = jr.readObject() ;
 
@@ -233,13 +243,13 @@ public class ENOPADConnection {
 			// Store the services session if required
 			registerServiceSession() ;
 
-		} catch(Exception e){
+		} catch(JsonException e){
 			// Dump the response, then retry the request with a ticket
 
 			_log.fine("Exception while parsing json ... Dump input stream: ");
-			// Any failure above lands here, including one in registerServiceSession. The same
-			// request is sent again only to log its body, and then a third time with a ticket.
-			InputStream is = _networkConnection.sendRequest(_urlToSend,request,_prop);
+			// Only a response that is no JSON lands here. The request is sent once more, with a
+			// ticket.
+			InputStream is = new ByteArrayInputStream(response);
 
 			String _message = "";
 			StringBuilder sb = new StringBuilder();
@@ -260,13 +270,12 @@ public class ENOPADConnection {
 			_urlToSend=_sourceLocator.addTicket(_context, _urlToSend);
 
 			// Do the request again
-			JsonReader jr = Json.createReader(
-					_networkConnection.sendRequest(_urlToSend,request,null));
-
 			// The retry goes out with no properties and hence no cookie. Exceptions from it reach
 			// the caller.
-			rc = jr.readObject() ;
-			jr.close();
+			try (JsonReader jr = Json.createReader(
+					_networkConnection.sendRequest(_urlToSend,request,null))) {
+				rc = jr.readObject() ;
+			}
 
 			// Store the services session if required
 			registerServiceSession() ;
@@ -373,13 +382,19 @@ public class ENOPADConnection {
 
 				NetworkConnection op = NetworkConnectionFactory.Create(ProtocolName.ENOPAD_HTTP_GET);
 				try {
-					// _prop is usually still null here. Only a failed login sets the cookie map;
-					// on success, _prop keeps its prior value.
+					// _prop is usually still null here. A successful login sets the cookie map; on
+					// failure, _prop keeps its prior value.
 					op.sendRequest(loginUrl,null,_prop);
-				} catch (Exception e1) {
-					e1.printStackTrace();
 					_prop = new HashMap<String,String>();
 					_prop.put("Cookie","JSESSIONID="+ op.getSession());
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				} finally {
+					try {
+						op.close();
+					} catch (ENOPADException e2) {
+						e2.printStackTrace();
+					}
 				}
 
 				List<NameValuePair> expandparams = new ArrayList<NameValuePair>();

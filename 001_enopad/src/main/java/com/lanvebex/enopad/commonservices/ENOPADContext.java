@@ -31,9 +31,9 @@ public class ENOPADContext implements Context, AutoCloseable
 	private class M1ContextWorkaround extends RestService
 	{
 		/**
-		 * Uses the whole first comma-separated Accept-Language entry as the language string, e.g.
-		 * "fr-FR,en;q=0.8" passes "fr-FR". Failures of setLocale are ignored, and the context
-		 * keeps its locale.
+		 * Uses the first comma-separated Accept-Language entry as a language tag, e.g.
+		 * "fr-FR,en;q=0.8" sets language fr and region FR. Failures of setLocale are ignored, and
+		 * the context keeps its locale.
 		 */
 		public matrix.db.Context getContext(HttpServletRequest req, boolean bCallBack) throws IOException {
 			//get 3DS context for the user
@@ -41,7 +41,7 @@ public class ENOPADContext implements Context, AutoCloseable
 			String language = req.getHeader("Accept-Language");
 			if(null != language && !"".equals(language))
 			{	String[] languageArray= language.split(",");
-			Locale targetLocale = new Locale(languageArray[0]);
+			Locale targetLocale = Locale.forLanguageTag(languageArray[0]);
 
 				try{
 					context.setLocale(targetLocale);

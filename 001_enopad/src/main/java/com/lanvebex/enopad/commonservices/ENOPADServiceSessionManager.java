@@ -43,32 +43,36 @@ public class ENOPADServiceSessionManager implements SessionManager{
 
 
 
-		//check if the session alread have a services session manager
-		Map<String,Map<String,String>> sessionMgr = (Map<String,Map<String,String>>) _session.getAttribute("service_session_map") ;
+		// The maps are looked up and created under one lock, so that two requests of a new
+		// session do not each store their own.
+		synchronized (ENOPADServiceSessionManager.class) {
+			//check if the session alread have a services session manager
+			Map<String,Map<String,String>> sessionMgr = (Map<String,Map<String,String>>) _session.getAttribute("service_session_map") ;
 
-		Map<String,SourceLocator> sourceLocatorMap = null ;
+			Map<String,SourceLocator> sourceLocatorMap = null ;
 
-		//check if the session alread have a source locator map
-		sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
+			//check if the session alread have a source locator map
+			sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
 
-		//check if the session alread have a source locator map
-		sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
+			//check if the session alread have a source locator map
+			sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
 
-		//if no session manager create new hashmap
-		if( null == sessionMgr){
-			_log.fine("create service_session_map ...");
-			// ConcurrentHashMap rejects null keys and values, so the URLs passed to store and
-			// retrieve must be non-null.
-			sessionMgr = new ConcurrentHashMap<String,Map<String,String>>();
-			_session.setAttribute("service_session_map", sessionMgr);
-			_log.fine("need to update user attrinute list");
-		}
+			//if no session manager create new hashmap
+			if( null == sessionMgr){
+				_log.fine("create service_session_map ...");
+				// ConcurrentHashMap rejects null keys and values, so the URLs passed to store and
+				// retrieve must be non-null.
+				sessionMgr = new ConcurrentHashMap<String,Map<String,String>>();
+				_session.setAttribute("service_session_map", sessionMgr);
+				_log.fine("need to update user attrinute list");
+			}
 
-		//check if the session alread have a source locator map
-		if ( null == sourceLocatorMap){
-			_log.fine("create source_locator_map ...");
-			sourceLocatorMap = new ConcurrentHashMap<String,SourceLocator>();
-			_session.setAttribute("source_locator_map", sourceLocatorMap);
+			//check if the session alread have a source locator map
+			if ( null == sourceLocatorMap){
+				_log.fine("create source_locator_map ...");
+				sourceLocatorMap = new ConcurrentHashMap<String,SourceLocator>();
+				_session.setAttribute("source_locator_map", sourceLocatorMap);
+			}
 		}
 
 		_log.exiting(this.getClass().getName(), "initialize");

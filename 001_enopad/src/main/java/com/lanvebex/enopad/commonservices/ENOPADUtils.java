@@ -1,5 +1,6 @@
 package com.lanvebex.enopad.commonservices;
 
+import com.lanvebex.enopaditf.common.ENOPADException;
 import com.lanvebex.enopaditf.declarations.ProtocolName;
 import com.lanvebex.enopaditf.factories.NetworkConnectionFactory;
 import com.lanvebex.enopaditf.interfaces.Context;
@@ -64,11 +65,17 @@ public class ENOPADUtils {
 				NetworkConnection con = NetworkConnectionFactory.Create(ProtocolName.ENOPAD_HTTP_GET);
 				try {
 					con.sendRequest(loginPath, null, headersMap);
-				} catch (Exception e) {
-					e.printStackTrace();
 					// Define headersMap to get the session
 					headersMap = new HashMap();
 					headersMap.put("Cookie", "JSESSIONID="+con.getSession());
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						con.close();
+					} catch (ENOPADException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				// We calculate the URL

@@ -63,7 +63,7 @@ public class ServiceEditabilityDispatcher extends ServiceDispatcherAdapter imple
         _source = "3DSPACE." + _action;
 
         // Only authored requests reach DB_EDITABILITY; all others are rejected.
-        if (_jInputParams.getBoolean("authored")) {
+        if (_authoredQuery) {
             _output = ENOPADFactory.CreateServiceOnSourceAbstractor("3DSPACE.DB_EDITABILITY").execute(_context, _jPrivateQuery);
         } else {
             _log.severe("Invalid request");

@@ -135,7 +135,7 @@ public class ServiceFetchDispatcher extends ServiceDispatcherAdapter implements 
 	private List<String> getPhysicalIds(JsonObject _jInputParams) {
 		List<String> _physicalIds = new ArrayList<>();
 		try {
-			String _query =_jInputParams.getString("query");
+			String _query =_jInputParams.getString("query", null);
 			if (_query == null || _query.isEmpty())
 				throw new ENOPADException("Query parameter not found in the input params");
 				// Splits on the exact text " OR ". Terms joined any other way stay as one id.

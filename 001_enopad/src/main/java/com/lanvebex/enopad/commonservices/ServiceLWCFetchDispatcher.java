@@ -168,7 +168,7 @@ public class ServiceLWCFetchDispatcher extends ServiceDispatcherAdapter implemen
     private List<String> getPhysicalIds(JsonObject jsonInput) {
         List<String> pids = new ArrayList<>();
         try {
-            String query = jsonInput.getString("query");
+            String query = jsonInput.getString("query", null);
             if (query == null || query.isEmpty()) {
                 throw new ENOPADException(
                         "Query parameter not found in the input params");

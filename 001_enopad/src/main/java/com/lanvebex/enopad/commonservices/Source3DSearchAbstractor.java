@@ -115,8 +115,12 @@ public class Source3DSearchAbstractor extends SourceAbstractorAdapter implements
 				ProtocolName.ENOPAD_HTTP_POST, false);
 		
 		// call the service
-		JsonObject jsonServiceOutput = connection.getJsonResponse(jsonServiceInput);
-		connection.close();
+		JsonObject jsonServiceOutput;
+		try {
+			jsonServiceOutput = connection.getJsonResponse(jsonServiceInput);
+		} finally {
+			connection.close();
+		}
 		
 		// Format the output
         JsonObjectBuilder jsonOutBuilder = Json.createObjectBuilder();

@@ -342,7 +342,7 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 			catch ( PartialAnswerException pae) {
 				_log.severe("PartialAnswerException: " + pae.getMessage());
 
-				is = new ByteArrayInputStream(pae.getPartialAnswer().getBytes());
+				is = new ByteArrayInputStream(pae.getPartialAnswer().getBytes(StandardCharsets.UTF_8));
 			} catch (FederatedSearchException e) {
 				_log.severe("Cannot create CVExpand object");
 				e.printStackTrace();
@@ -413,7 +413,12 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 			_log.fine("expand request  url :  " + xenCVExpandServiceURL);
 			_log.fine("expand request  inputs " + cvRequest.toString());
 
-			is = connection.sendRequest(request);
+			try {
+				is = connection.sendRequest(request);
+			} catch (ENOPADException e) {
+				connection.close();
+				throw e;
+			}
 		}		
 
 		JsonObject res=null;
@@ -436,10 +441,12 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 			fullExceptionContentBuilder.add("error", "Cannot create JSON object from the CloudView response from label [" + label + "]");
 
 			// Try as string, but who knows if we will really succeed, this can be a big stream.
+			// The reader has consumed it, so it is read again from its start.
 			StringWriter writer = new StringWriter();
 			Charset charset = null;
 
 			try {
+				is.reset();
 				IOUtils.copy(is, writer, charset);
 				fullExceptionContentBuilder.add("contentFromCV", writer.toString());
 			} catch (IOException e1) {

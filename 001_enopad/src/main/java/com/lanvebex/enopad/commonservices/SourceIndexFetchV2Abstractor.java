@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,7 +81,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 			oJOBuilder.add(key, entry.getValue());
 		}
 		List<String> physicalIdList = new ArrayList<String>();
-		String query = fetchInput.getString("query");
+		String query = fetchInput.getString("query", null);
 		if(query !=null && !query.isEmpty()) {
 			// StringTokenizer treats each character of the delimiter string as its own delimiter,
 			// not the whole string as one separator.
@@ -206,7 +207,12 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 			_log.severe("securitytoken=" + (ht.get("securitytoken") != null ? "<hidden>" : null));
 			_log.severe("securitycontext=" + ht.get("securitycontext"));
 			_log.fine("Send request ...");
-			es = conn.sendRequest(oNewFetchInput);
+			try {
+				es = conn.sendRequest(oNewFetchInput);
+			} catch (ENOPADException e) {
+				conn.close();
+				throw e;
+			}
 		}
 		else
 		{
@@ -253,13 +259,14 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 				{
 					SearchAnswerWriter.write(oJGenerator, oAnswer);
 					oJGenerator.flush();
-					es = new ByteArrayInputStream( es_string.toString().getBytes() );
+					es = new ByteArrayInputStream( es_string.toString().getBytes(StandardCharsets.UTF_8) );
 				}
 			}
 			catch(Exception ee)
 			{
 				_log.severe("CVFetch call failed");
 				ee.printStackTrace();
+				throw new ENOPADException("CVFetch call failed", ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
 			}
 			finally
 			{
@@ -289,9 +296,10 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 			exceptionObjectBuilder.add("error", "Cannot create JSON object from the CloudView response from label ["+sLabel+"]");
 			StringWriter writer = new StringWriter();
 			Charset charset = null;
-			// On a parse failure, the raw CV content is attached to the error payload. A null
-			// charset makes IOUtils use the platform default.
+			// On a parse failure, the raw CV content is attached to the error payload, read again
+			// from its start. A null charset makes IOUtils use the platform default.
 			try {
+				es.reset();
 				IOUtils.copy(es, writer, charset);
 				exceptionObjectBuilder.add("contentFromCV", writer.toString());
 			} catch (IOException e1) {

@@ -50,10 +50,10 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 		if(_web_api_map==null) {
 			Properties properties = new Properties();
 			_log.fine("Load file: "+ENOPAD_WEBAPI_MAP);
-			try {
+			try (InputStream mapStream = getClass().getClassLoader().getResourceAsStream(ENOPAD_WEBAPI_MAP)) {
 				// A missing resource gives a null stream, which makes Properties.load throw; that
 				// is caught below.
-				properties.load(getClass().getClassLoader().getResourceAsStream(ENOPAD_WEBAPI_MAP));
+				properties.load(mapStream);
 			}
 			catch (Exception e) {
 				_log.fine("ERROR - Unable to read "+ENOPAD_WEBAPI_MAP+" property file : " + e.getMessage());
@@ -137,11 +137,17 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 					_allPlatform = jsonResponse.getJsonArray("environments");
 					// determine current environment
 					setCurrentEnv(mCtx);
-					_log.fine("environment initialized: "+_env.toString());
+					// _env stays null when no platform matches the tenant
+					_log.fine("environment initialized: "+_env);
 				}
-				conn.close();
 			} catch (ENOPADException e) {
 				_log.severe("ERROR : "+e.getMessage());
+			} finally {
+				try {
+					conn.close();
+				} catch (ENOPADException e) {
+					_log.severe("ERROR : "+e.getMessage());
+				}
 			}
 		}
 		else {

@@ -8,6 +8,7 @@ import com.lanvebex.enopaditf.interfaces.SessionManager;
 import com.lanvebex.enopaditf.interfaces.SourceAbstractor;
 import com.lanvebex.enopaditf.interfaces.SourceLocator;
 
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -25,8 +26,8 @@ public class ENOPADFactory {
 		if (_factoryMap == null) {
 			Properties properties = new Properties();
 			_log.fine("Load file: " + ENOPAD_FACTORY_MAP);
-			try {
-				properties.load(ENOPADFactory.class.getClassLoader().getResourceAsStream(ENOPAD_FACTORY_MAP));
+			try (InputStream mapStream = ENOPADFactory.class.getClassLoader().getResourceAsStream(ENOPAD_FACTORY_MAP)) {
+				properties.load(mapStream);
 			} catch (Exception e) {
 				_log.severe("ERROR - Unable to read " + ENOPAD_FACTORY_MAP + " property file : " + e.getMessage());
 				throw new ENOPADException("Unable to read " + ENOPAD_FACTORY_MAP, ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
