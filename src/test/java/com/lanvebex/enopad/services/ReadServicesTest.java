@@ -79,6 +79,7 @@ class ReadServicesTest extends ServletTestSupport {
 		assertEquals("Invalid physicalid", error(400, "lightExpand", "{'intent':'explore_3D','roots':[{'id':'BIKE'}],'level':'1'}"));
 		assertEquals("Invalid request", error(400, "expand", "{'intent':'nosuch','authored':true,'roots':[{'id':'" + BIKE + "'}],'level':'1'}"));
 		assertEquals("Invalid request", error(400, "expand", "{'intent':'explore_3D','authored':true,'roots':[{'id':'" + BIKE + "'}]}"));
+		assertEquals("Expand failed", error(500, "expand", "{'intent':'explore_3D','authored':true,'roots':[{'id':'AA0000000000000000000000000000FF'}],'level':'1'}"));
 	}
 
 	@Test
@@ -115,6 +116,7 @@ class ReadServicesTest extends ServletTestSupport {
 		assertEquals("Invalid physicalid", error(400, "fetch", "{'intent':'explore_3D','query':'physicalid:FRAME'}"));
 		assertEquals("Invalid identifiers", error(400, "fetch", "{'intent':'explore_3D','authored':true,'query':''}"));
 		assertEquals("query parameter not found in the input params", error(400, "lightFetch", "{'intent':'explore_3D','authoringTime':60}"));
+		assertEquals("Fetch failed", error(500, "fetch", "{'intent':'explore_3D','authored':true,'select_pgp':'Show','query':'physicalid:" + FRAME + "'}"));
 	}
 
 	@Test

@@ -71,13 +71,17 @@ public class Source3DSpaceDBXBaseAbstractor extends ServiceOnSourceAbstractorAda
 	}
 
 	/**
-	 * Ends the transaction and closes the context; a failure is only logged.
+	 * Ends the transaction and closes the context, even when ending fails; a failure is only
+	 * logged.
 	 */
 	protected void closeENOXContext(IENOXContext xContext) {
 		if (null != xContext) {
 			try {
-				xContext.endTransaction();
-				xContext.close();
+				try {
+					xContext.endTransaction();
+				} finally {
+					xContext.close();
+				}
 			} catch (Exception e) {
 				_log.severe("not able to close context: " + e.getMessage());
 			}

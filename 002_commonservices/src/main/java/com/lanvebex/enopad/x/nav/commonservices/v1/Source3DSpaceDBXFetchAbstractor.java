@@ -60,7 +60,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 		/********************************************************************************
 		 * Extract identifiers from json input
 		 *******************************************************************************/
-		ENOPADQueryManager _query1 = new ENOPADFetchQueryManager(jsonInput.getString(FETCH_QUERY));
+		ENOPADQueryManager _query1 = new ENOPADFetchQueryManager(jsonInput.getString(FETCH_QUERY, null));
 		// A null identifier set is rejected. An empty set passes and leads to an empty results
 		// array.
 		Set<String>	ids = _query1.getIdentifiers();
@@ -102,11 +102,12 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 		/********************************************************************************
 		 * Use ENOX services
 		 *******************************************************************************/
+		IENOXContext enoxContext = null;
 		try {
 			/********************************************************************************
 			 * Create ENOX context
 			 *******************************************************************************/
-			IENOXContext enoxContext = ENOXServicesProvider.getENOXContext(mainModeler);
+			enoxContext = ENOXServicesProvider.getENOXContext(mainModeler);
 			Map<String, Object> ctxOptions = new HashMap<String, Object>();
 			// The context is initialised as non-XCAD, then opened, and a transaction is started
 			// before any navigation call. All of this happens inside the try.
@@ -239,6 +240,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 					}
 					if (null != multiAttributesBuilder) {
 						attributeObjectBuilder = factory.createObjectBuilder().add(OUT_NAME, attributeName).add(OUT_VALUE, multiAttributesBuilder);
+						attributesArrayBuilder.add(attributeObjectBuilder);
 					}
 					else if (null != value) {
 						// Icon and 2D thumbnail values are prefixed with the source URI, so the
@@ -247,9 +249,8 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 							value = srcURI + value;
 						}
 						attributeObjectBuilder = factory.createObjectBuilder().add(OUT_NAME, attributeName).add(OUT_VALUE, value);
+						attributesArrayBuilder.add(attributeObjectBuilder);
 					}
-
-					attributesArrayBuilder.add(attributeObjectBuilder);
 				}
 
 				resultsArrayBuilder.add(factory.createObjectBuilder().add(OUT_ATTRIBUTES, attributesArrayBuilder));
@@ -261,12 +262,13 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 					.add("infos", "deprecated")
 					.build();
 
-			// The transaction is ended and the context closed only after the whole result has been
-			// built.
-			enoxContext.endTransaction();
-			enoxContext.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new ENOPADException("Fetch failed", ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
+		} finally {
+			// The transaction is ended and the context closed once the result is built, and on
+			// any failure.
+			closeENOXContext(enoxContext);
 		}
 
 		return result;

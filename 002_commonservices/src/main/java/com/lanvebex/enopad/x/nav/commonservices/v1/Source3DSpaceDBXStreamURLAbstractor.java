@@ -84,7 +84,7 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 		if (null == modelerName) {
 			throw new ENOPADException("Read active modeler failed.");
 		}		
-		IENOXContext enoxContext;
+		IENOXContext enoxContext = null;
 		IENOXNavigationServices enoxNavigationServices = null;
 		_timer.start(_serviceid, "Source3DSpaceDBXStreamURLAbstractor open context");
 		Map<String,Boolean> userParameters = new HashMap<String, Boolean>();
@@ -93,142 +93,156 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 		try {
 			enoxContext = ENOXServicesProvider.getENOXContext(modelerName);
 			// Order matters: init, then open, then startTransaction. The transaction is ended and
-			// the context closed only after the full response has been built.
+			// the context closed once the full response has been built, or when the request fails.
 			enoxContext.init((matrix.db.Context)mc,userParameters);
 			enoxContext.open(false);
 			enoxContext.startTransaction(false, null);
 			enoxNavigationServices = ENOXNavigationServicesProvider.getENOXNavigationServices("v1", modelerName);
 			
 		} catch(Exception e) {
+			_log.severe("context creation failed: " + e.getMessage());
+			closeENOXContext(enoxContext);
 			throw new ENOPADException("context creation failed");
 		}
 		_timer.end(_serviceid, "Source3DSpaceDBXStreamURLAbstractor open context");
 		_timer.start(_serviceid, "Source3DSpaceDBXStreamURLAbstractor manage request and build response");
-		if(!request.containsKey("ids")) {
-			_log.severe("Invalid request");
-			throw new ENOPADException("Invalid request");
-		}
-		JsonArray ids = request.getJsonArray("ids");
-		// An empty "ids" array is rejected the same way as a missing one.
-		if(null==ids || ids.isEmpty()) {
-			_log.severe("Invalid request");
-			throw new ENOPADException("Invalid request");
-		}	
-		JsonBuilderFactory bf = Json.createBuilderFactory(null);
-		JsonArrayBuilder ab = bf.createArrayBuilder();
-		// Retrieve the RealSource URI that will be needed
-		_timer.start(_serviceid, "SourceLocator call");
-		SourceLocator sl = (SourceLocator) (Object) ENOPADFactory.CreateSourceLocator(context);
-		// The real source URI is resolved once and reused for every id and stream. A null URI
-		// aborts the whole request.
-		String iUrl = sl.getRealSourceURI(SourceName.ENOPAD_3DSPACE);
-		_timer.end(_serviceid, "SourceLocator call");
-		if(null == iUrl) {
-			throw new ENOPADException("get Stream URL failed");
-		}
-		// Each entry is validated inside the loop. A malformed entry after valid ones throws and
-		// discards everything built so far, so no partial response is returned.
-		for(int i = 0; i < ids.size(); i++) {
-			JsonObject reference = ids.getJsonObject(i);
-			String id = null;
-			if(reference.containsKey("id")) {
-				id = reference.getString("id");
+		// A refused request or a failure ends the transaction and closes the context before it
+		// leaves.
+		try {
+			if(!request.containsKey("ids")) {
+				_log.severe("Invalid request");
+				throw new ENOPADException("Invalid request");
 			}
-			if ( null == id || id.isEmpty() ) {
-				_log.severe("Invalid request: id is mandatory");
-				throw new ENOPADException("Invalid request: id is mandatory");
-			}  
-			IENOXComponentId requestedId;
-			Boolean errorFound = false;
-			try {
-				requestedId = ENOXServicesProvider.createComponentId(modelerName, id);
-			} catch(Exception e) {
-				throw new ENOPADException("Invalid request: id is invalid");
+			JsonArray ids = request.getJsonArray("ids");
+			// An empty "ids" array is rejected the same way as a missing one.
+			if(null==ids || ids.isEmpty()) {
+				_log.severe("Invalid request");
+				throw new ENOPADException("Invalid request");
+			}	
+			JsonBuilderFactory bf = Json.createBuilderFactory(null);
+			JsonArrayBuilder ab = bf.createArrayBuilder();
+			// Retrieve the RealSource URI that will be needed
+			_timer.start(_serviceid, "SourceLocator call");
+			SourceLocator sl = (SourceLocator) (Object) ENOPADFactory.CreateSourceLocator(context);
+			// The real source URI is resolved once and reused for every id and stream. A null URI
+			// aborts the whole request.
+			String iUrl = sl.getRealSourceURI(SourceName.ENOPAD_3DSPACE);
+			_timer.end(_serviceid, "SourceLocator call");
+			if(null == iUrl) {
+				throw new ENOPADException("get Stream URL failed");
 			}
-			JsonObject what = null;
-			if(reference.containsKey("what")) {
-				what = reference.getJsonObject("what");
-			}
-			if (null == what ) {
-				_log.severe("Invalid request: what is mandatory");
-				throw new ENOPADException("Invalid request: what is mandatory");
-			}
-			String name = null;
-			if(what.containsKey("name")) {
-				name = what.getString("name");
-			}
-			// The comparison is exact and case-sensitive.
-			if(null == name || !(name.equals("DerivedOutput"))) {
-				_log.severe("Invalid request: name must be DerivedOutput");
-				throw new ENOPADException("Invalid request: name must be DerivedOutput");
-			}
-			JsonArray data = null;
-			if(what.containsKey("data")) {
-				data = what.getJsonArray("data");
-			}
-			if(null==data || data.isEmpty()) {
-				_log.severe("Invalid request: data is mandatory");
-				throw new ENOPADException("Invalid request: data is mandatory");
-			}
-			int j = 0;
-			JsonArrayBuilder adb = bf.createArrayBuilder();
-			// The loop stops at the end of data or at the first failed lookup.
-			while ((j < data.size()) && !errorFound) {
-				JsonObject itemData = data.getJsonObject(j);
-				j++;
-				if(null == itemData) {
-					_log.severe("Invalid request: data could not be empty");
-					throw new ENOPADException("Invalid request: data could not be empty");
+			// Each entry is validated inside the loop. A malformed entry after valid ones throws and
+			// discards everything built so far, so no partial response is returned.
+			for(int i = 0; i < ids.size(); i++) {
+				JsonObject reference = ids.getJsonObject(i);
+				String id = null;
+				if(reference.containsKey("id")) {
+					id = reference.getString("id");
 				}
-				String streamName = null;
-				String streamType = null;
-				// Both keys must be present. If either is missing, both stay null and the item is
-				// rejected.
-				if(itemData.containsKey("streamName") && itemData.containsKey("streamType")) {
-					streamName = itemData.getString("streamName");
-					streamType = itemData.getString("streamType");
-				}
-				if(null == streamName || null == streamType) {
-					_log.severe("Invalid request: streamName and streamType are mandatory");
-					throw new ENOPADException("Invalid request: streamName and streamType are mandatory");
-				}
-				// Invoke the get StreamURL Service
-				String derivedOutputURL;
-				_timer.start(_serviceid, "Source3DSpaceDBXStreamURLAbstractor dataBase call");
+				if ( null == id || id.isEmpty() ) {
+					_log.severe("Invalid request: id is mandatory");
+					throw new ENOPADException("Invalid request: id is mandatory");
+				}  
+				IENOXComponentId requestedId;
+				Boolean errorFound = false;
 				try {
-					// A failing lookup ends this id's data loop at once: URLs already gathered for
-					// it in adb are dropped, and the outer loop goes on with the next id. For
-					// example, with three ids where the second fails, "results" holds two entries.
-					derivedOutputURL = enoxNavigationServices.getStreamDerivedOutputURL(enoxContext, iUrl, requestedId, streamName, streamType);
-				} catch(Exception e) {	
-					errorFound = true; // this id is left out of the results
-					break;
+					requestedId = ENOXServicesProvider.createComponentId(modelerName, id);
+				} catch(Exception e) {
+					throw new ENOPADException("Invalid request: id is invalid");
 				}
-				_timer.end(_serviceid, "Source3DSpaceDBXStreamURLAbstractor dataBase call");
-				// A null URL is not an error. The stream is just omitted, so an id can come back
-				// with an empty "data" array.
-				if(null != derivedOutputURL) {
-					JsonObjectBuilder adot = bf.createObjectBuilder().add("streamType", streamType);
-					adot.add("streamName", streamName);
-					adot.add("streamURL",derivedOutputURL);
-					adb.add(adot);
-				}				
+				JsonObject what = null;
+				if(reference.containsKey("what")) {
+					what = reference.getJsonObject("what");
+				}
+				if (null == what ) {
+					_log.severe("Invalid request: what is mandatory");
+					throw new ENOPADException("Invalid request: what is mandatory");
+				}
+				String name = null;
+				if(what.containsKey("name")) {
+					name = what.getString("name");
+				}
+				// The comparison is exact and case-sensitive.
+				if(null == name || !(name.equals("DerivedOutput"))) {
+					_log.severe("Invalid request: name must be DerivedOutput");
+					throw new ENOPADException("Invalid request: name must be DerivedOutput");
+				}
+				JsonArray data = null;
+				if(what.containsKey("data")) {
+					data = what.getJsonArray("data");
+				}
+				if(null==data || data.isEmpty()) {
+					_log.severe("Invalid request: data is mandatory");
+					throw new ENOPADException("Invalid request: data is mandatory");
+				}
+				int j = 0;
+				JsonArrayBuilder adb = bf.createArrayBuilder();
+				// The loop stops at the end of data or at the first failed lookup.
+				while ((j < data.size()) && !errorFound) {
+					JsonObject itemData = data.getJsonObject(j);
+					j++;
+					if(null == itemData) {
+						_log.severe("Invalid request: data could not be empty");
+						throw new ENOPADException("Invalid request: data could not be empty");
+					}
+					String streamName = null;
+					String streamType = null;
+					// Both keys must be present. If either is missing, both stay null and the item is
+					// rejected.
+					if(itemData.containsKey("streamName") && itemData.containsKey("streamType")) {
+						streamName = itemData.getString("streamName");
+						streamType = itemData.getString("streamType");
+					}
+					if(null == streamName || null == streamType) {
+						_log.severe("Invalid request: streamName and streamType are mandatory");
+						throw new ENOPADException("Invalid request: streamName and streamType are mandatory");
+					}
+					// Invoke the get StreamURL Service
+					String derivedOutputURL;
+					_timer.start(_serviceid, "Source3DSpaceDBXStreamURLAbstractor dataBase call");
+					try {
+						// A failing lookup ends this id's data loop at once: URLs already gathered for
+						// it in adb are dropped, and the outer loop goes on with the next id. For
+						// example, with three ids where the second fails, "results" holds two entries.
+						derivedOutputURL = enoxNavigationServices.getStreamDerivedOutputURL(enoxContext, iUrl, requestedId, streamName, streamType);
+					} catch(Exception e) {	
+						_log.severe("stream URL of " + id + " failed: " + e.getMessage());
+						_timer.end(_serviceid, "Source3DSpaceDBXStreamURLAbstractor dataBase call");
+						errorFound = true; // this id is left out of the results
+						break;
+					}
+					_timer.end(_serviceid, "Source3DSpaceDBXStreamURLAbstractor dataBase call");
+					// A null URL is not an error. The stream is just omitted, so an id can come back
+					// with an empty "data" array.
+					if(null != derivedOutputURL) {
+						JsonObjectBuilder adot = bf.createObjectBuilder().add("streamType", streamType);
+						adot.add("streamName", streamName);
+						adot.add("streamURL",derivedOutputURL);
+						adb.add(adot);
+					}				
+				}
+				if(!errorFound) {
+					// The echoed "streamName" holds the requested what.name, which at this point is
+					// always "DerivedOutput".
+					JsonObjectBuilder delimited = bf.createObjectBuilder().add("streamName", name);
+					delimited.add("data", adb);
+					JsonObjectBuilder idd=bf.createObjectBuilder().add("id", id).add("what", delimited);
+					ab.add(idd);
+				}
 			}
-			if(!errorFound) {
-				// The echoed "streamName" holds the requested what.name, which at this point is
-				// always "DerivedOutput".
-				JsonObjectBuilder delimited = bf.createObjectBuilder().add("streamName", name);
-				delimited.add("data", adb);
-				JsonObjectBuilder idd=bf.createObjectBuilder().add("id", id).add("what", delimited);
-				ab.add(idd);
-			}
+			// "results" is empty when every id failed its lookup.
+			out = bf.createObjectBuilder().add("results", ab).build();
+		} catch(ENOPADException | RuntimeException e) {
+			closeENOXContext(enoxContext);
+			throw e;
 		}
-		// "results" is empty when every id failed its lookup.
-		out = bf.createObjectBuilder().add("results", ab).build();
 		_timer.end(_serviceid, "Source3DSpaceDBXStreamURLAbstractor manage request and build response");
 		try {
-			enoxContext.endTransaction();
-			enoxContext.close();			
+			try {
+				enoxContext.endTransaction();
+			} finally {
+				enoxContext.close();
+			}
 		} catch(Exception e) {
 			throw new ENOPADException("get stream url failed");
 		}

@@ -92,7 +92,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	 * Validates the request and opens an ENOX context and transaction for the active modeler. It
 	 * then expands either roots or paths and returns {"results": [...]}, holding one object per
 	 * node, one per path and optionally one "pgp_overload" object. Invalid requests throw
-	 * ENOPADException, while any failure after the context is opened returns null.
+	 * ENOPADException, and so does any failure after the context is opened, as a failed expand.
 	 */
 	public JsonObject execute(Context context, JsonObject parameters) throws ENOPADException {
 		ProfilerRegistry pfrRegistry = ProfilerRegistry.getThreadContextInstance();
@@ -249,7 +249,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		String strLevel;
 		// "level" is required unless the intent is synchro_status. Any value listed in
 		// EXPAND_ENOPAD_LEVEL_ALL becomes "-1". Other values reach Integer.parseInt inside the
-		// try, so a non-numeric level ends with a null result rather than an exception.
+		// try, so a non-numeric level ends as a failed expand.
 		if (parameters.containsKey("level")) {
 			strLevel = parameters.getString("level");
 			if (null == strLevel || strLevel.isEmpty()) {
@@ -350,7 +350,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 					Iterator<JsonValue> itJsonSessionPath = jsonSessionPathsToExpands.iterator();
 					while (itJsonSessionPath.hasNext()) {
 						// Every element of "session" must be an array. Anything else fails the
-						// cast, and the request ends with a null result.
+						// cast, and the request ends as a failed expand.
 						JsonArray pathsToExpand=(JsonArray)itJsonSessionPath.next();
 						Iterator<JsonValue> itPathIds = pathsToExpand.iterator();
 						while (itPathIds.hasNext()) {
@@ -457,7 +457,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	                    Object lObjectIdOrPathIdsRelated = (Object)lErrorMap.get(ENOXDeclarations.sErrorObjectIdOrPathIdsRelatedKey);    
 	                    _log.severe("Related Error Object Id:   "+lObjectIdOrPathIdsRelated);                      
 	                    // Like any exception in the try, this one is caught below, so the caller
-	                    // gets a null result rather than the error.
+	                    // gets a failed expand.
 	                    throw new Exception(lErrorMessage.toString());
 	                }
 	            }
@@ -634,19 +634,26 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 			
 			result =  factory.createObjectBuilder().add("results", builderResultList).build();
 
+		} catch (ENOPADException e) {
+			throw e;
 		} catch (Exception e) {
-			// Every failure between opening the context and building the response lands here.
-			// execute then returns null, so callers must treat null as failure.
+			// Every other failure between opening the context and building the response lands
+			// here, and is answered as a failed expand.
 			e.printStackTrace();
+			throw new ENOPADException("Expand failed", ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
 
 		} finally {
 			// Runs on success and on failure. The transaction is ended before the context is
-			// closed, and a failure in either step is only logged.
+			// closed, which is closed even when ending fails; a failure in either step is only
+			// logged.
 			if (null != xContext) {
 				// END TRANSACTION
 				try {
-					xContext.endTransaction();
-					xContext.close();
+					try {
+						xContext.endTransaction();
+					} finally {
+						xContext.close();
+					}
 				} catch (Exception e) {
 					_log.severe("not able to close context: ");
 					e.printStackTrace();

@@ -71,7 +71,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
     @Override
     public JsonObject execute(Context contextIn, JsonObject inParams) throws ENOPADException {
         JsonObject oResult = null;
-        ENOPADQueryManager fetchQuery = new ENOPADFetchQueryManager(inParams.getString(FETCH_QUERY));
+        ENOPADQueryManager fetchQuery = new ENOPADFetchQueryManager(inParams.getString(FETCH_QUERY, null));
         Set<String> identifiers = fetchQuery.getIdentifiers();
         if (null == identifiers) {
             throw new ENOPADException("Invalid identifiers");
@@ -229,7 +229,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
                 JsonObjectBuilder res =  factory.createObjectBuilder().add("name", "physicalid").add("value", identifier);
                 attributesBuild.add(res);
                 // Both the "InternalAttributes" and "UserAttributes" maps must be present; a null
-                // map makes putAll throw, which ends in the catch below with a null result.
+                // map makes putAll throw, which ends in the catch below as a failed fetch.
                 Map<String,Object> InternalComponentAttributesInstanceAttributes = (Map<String,Object>) entry.getValue().get("InternalAttributes");
                 // instance and component attributes
                 Map<String,Object> UserComponentAttributesInstanceAttributes = (Map<String,Object>) entry.getValue().get("UserAttributes");
@@ -308,13 +308,17 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
         
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new ENOPADException("Fetch failed", ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR, null);
 		}finally{
 				// The transaction is ended and the context closed whenever a context was obtained,
-				// even if init or open failed part way.
+				// even if init or open failed part way, or ending the transaction failed.
 				if (enoxcontext != null){
 					try {
-						enoxcontext.endTransaction();
-		        		enoxcontext.close();
+						try {
+							enoxcontext.endTransaction();
+						} finally {
+							enoxcontext.close();
+						}
 		        	}catch (Exception exc) {
 		        		_log.severe("not able to close context: ");
 		        		exc.printStackTrace();
