@@ -81,7 +81,7 @@ public class ENOPADContext implements Context, AutoCloseable
 		_map = new HashMap<String,Object>();
 
 		//put odt mode map
-		put("odt_mode",(System.getenv("ADL_ODT_TMP") != null ? true : false )) ;
+		put("odt_mode", System.getenv("ADL_ODT_TMP") != null) ;
 		//put the matrix context into the map
 
 		//get 3DS context

@@ -49,13 +49,8 @@ public class ENOPADServiceSessionManager implements SessionManager{
 			//check if the session alread have a services session manager
 			Map<String,Map<String,String>> sessionMgr = (Map<String,Map<String,String>>) _session.getAttribute("service_session_map") ;
 
-			Map<String,SourceLocator> sourceLocatorMap = null ;
-
 			//check if the session alread have a source locator map
-			sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
-
-			//check if the session alread have a source locator map
-			sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
+			Map<String,SourceLocator> sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
 
 			//if no session manager create new hashmap
 			if( null == sessionMgr){

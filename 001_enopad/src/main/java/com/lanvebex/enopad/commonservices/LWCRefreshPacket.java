@@ -160,7 +160,7 @@ class LWCRefreshPacket extends Packet {
 					String service = "DB_DEC_PROPERTIES";
 					// Any value of ENOPAD_FORCE_PSU_MODELER, even an empty one, forces
 					// DB_X_LWC_FETCH.
-					boolean forceSWXml = (null != System.getenv("ENOPAD_FORCE_PSU_MODELER") ? true:false);
+					boolean forceSWXml = null != System.getenv("ENOPAD_FORCE_PSU_MODELER");
 
 		            String activeModeler = null;
 		            try
@@ -226,7 +226,7 @@ class LWCRefreshPacket extends Packet {
 								String resultPid = null;
 								_ath =  _r.getJsonArray("attributes");
 								for (int indexAtt = 0;indexAtt<_ath.size();indexAtt++) {
-									ath = (JsonObject)_ath.getJsonObject(indexAtt);
+									ath = _ath.getJsonObject(indexAtt);
 									if (ath.getString("name").equals("physicalid") || ath.getString("name").equals("resourceid"))
 									{
 										resultPid = ath.getString("value");

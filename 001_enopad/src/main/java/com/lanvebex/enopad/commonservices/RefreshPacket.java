@@ -133,7 +133,7 @@ class RefreshPacket extends Packet {
 				case ENOPAD_3DSPACE: {
 					source = "3DSPACE";
 					String service = "DB_X_PROPERTIES";
-					boolean forceSWXml = (null != System.getenv("ENOPAD_FORCE_PSU_MODELER") ? true:false);
+					boolean forceSWXml = null != System.getenv("ENOPAD_FORCE_PSU_MODELER");
 
 		            String activeModeler = null;
 		            // The modeler is still read here, so the fetch fails when it cannot be read,
@@ -196,7 +196,7 @@ class RefreshPacket extends Packet {
 								String resultPid = null;
 								_ath =  _r.getJsonArray("attributes");
 								for (int indexAtt = 0;indexAtt<_ath.size();indexAtt++) {
-									ath = (JsonObject)_ath.getJsonObject(indexAtt);
+									ath = _ath.getJsonObject(indexAtt);
 									if (ath.getString("name").equals("physicalid"))
 									{
 										resultPid = ath.getString("value");

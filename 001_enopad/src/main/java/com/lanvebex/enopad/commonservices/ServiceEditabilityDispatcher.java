@@ -57,11 +57,6 @@ public class ServiceEditabilityDispatcher extends ServiceDispatcherAdapter imple
 
         JsonObject _output = null;
 
-        String _source = null;
-        String _action = "CV_EDITABILTY";
-
-        _source = "3DSPACE." + _action;
-
         // Only authored requests reach DB_EDITABILITY; all others are rejected.
         if (_authoredQuery) {
             _output = ENOPADFactory.CreateServiceOnSourceAbstractor("3DSPACE.DB_EDITABILITY").execute(_context, _jPrivateQuery);

@@ -74,7 +74,7 @@ public class ServiceLWCFetchDispatcher extends ServiceDispatcherAdapter implemen
         if (!authored) {
             if (jsonInput.containsKey("authoringTime")) {
                 // getInt throws ClassCastException when authoringTime is not a JSON number.
-                Integer authoringTime = (Integer) jsonInput.getInt(("authoringTime"));
+                Integer authoringTime = jsonInput.getInt("authoringTime");
                 if (authoringModeIdentifier.switchToAuthoringMode(context,
                         authoringTime, getPhysicalIds(jsonInput))) {
                 		switchedToAuthoringMode = true;

@@ -89,7 +89,6 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 			}
 		}
 
-		Context ctx = (Context)context;
 		matrix.db.Context matrixContext = (matrix.db.Context)context.get("com.lanvebex.enopad.commonservices.ENOPADContext.MatrixContext");
 		// The roots and paths inputs are mutually exclusive, so a request carrying both is
 		// rejected before any query is built.
@@ -356,7 +355,7 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 
 				// A search failure becomes an HTTP internal error with errorID CV_000, carrying
 				// the label so the request can be traced.
-				throw new ENOPADException("Expand failed for label [" + label + "]", com.lanvebex.enopaditf.common.ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR,
+				throw new ENOPADException("Expand failed for label [" + label + "]", ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR,
 						partialExceptionContentBuilder.build() );
 			}
 			finally{
@@ -383,23 +382,21 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 			_log.fine("START getServiceURI");
 			if (intent.equals("explore_2D") || intent.equals("XEN_attributes"))
 			{
-				xenCVExpandServiceURL = sourceLocator.getServiceURI(ctx, SourceName.ENOPAD_3DSPACE, "ENOPAD_CV_EXPAND");
+				xenCVExpandServiceURL = sourceLocator.getServiceURI(context, SourceName.ENOPAD_3DSPACE, "ENOPAD_CV_EXPAND");
 			}
 			else {
-				xenCVExpandServiceURL = sourceLocator.getServiceURI(ctx, SourceName.ENOPAD_3DSPACE, "ENOPAD_CV_EXPAND_3D");
+				xenCVExpandServiceURL = sourceLocator.getServiceURI(context, SourceName.ENOPAD_3DSPACE, "ENOPAD_CV_EXPAND_3D");
 			}
 			_log.fine("END getServiceURI");
 			_log.fine("Create the connection");
 
-			String serviceURL = xenCVExpandServiceURL;
-			JsonObject request = cvRequest;		
-			connection = new ENOPADConnection(ctx, sourceLocator, sourceURL, serviceURL, ProtocolName.ENOPAD_HTTP_POST, true);
+			connection = new ENOPADConnection(context, sourceLocator, sourceURL, xenCVExpandServiceURL, ProtocolName.ENOPAD_HTTP_POST, true);
 
-			if (ctx.get("securitycontext") != null){
-				connection.addProperty("securitycontext", (String)ctx.get("securitycontext"));
+			if (context.get("securitycontext") != null){
+				connection.addProperty("securitycontext", (String)context.get("securitycontext"));
 			}
-			if (ctx.get("securitytoken") != null){
-				connection.addProperty("securitytoken", (String)ctx.get("securitytoken"));
+			if (context.get("securitytoken") != null){
+				connection.addProperty("securitytoken", (String)context.get("securitytoken"));
 			}
 
 			_log.fine("query headers ...");
@@ -414,7 +411,7 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 			_log.fine("expand request  inputs " + cvRequest.toString());
 
 			try {
-				is = connection.sendRequest(request);
+				is = connection.sendRequest(cvRequest);
 			} catch (ENOPADException e) {
 				connection.close();
 				throw e;
@@ -454,7 +451,7 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 				e1.printStackTrace();
 			}
 
-			throw new ENOPADException("Cannot create JSON object from the CloudView response from label [" + label + "]",com.lanvebex.enopaditf.common.ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR,fullExceptionContentBuilder.build() );			
+			throw new ENOPADException("Cannot create JSON object from the CloudView response from label [" + label + "]",ENOPADException.ExceptionType.HTTP_INTERNAL_ERROR,fullExceptionContentBuilder.build() );			
 		}
 		finally {
 			// connection is only set in the web service branch. The overall expand timer ends here

@@ -86,11 +86,11 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 			// StringTokenizer treats each character of the delimiter string as its own delimiter,
 			// not the whole string as one separator.
 			StringTokenizer tokenizer = new StringTokenizer(query, " OR ");
-			while(tokenizer.hasMoreElements()) {
-				String element = (String) tokenizer.nextElement();
+			while(tokenizer.hasMoreTokens()) {
+				String element = tokenizer.nextToken();
 				StringTokenizer tokenizer2 = new StringTokenizer(element, "physicalid:\"");
-				while(tokenizer2.hasMoreElements()) {
-					String physicalId =  (String) tokenizer2.nextElement();
+				while(tokenizer2.hasMoreTokens()) {
+					String physicalId = tokenizer2.nextToken();
 					// A single token that is not a 32-character alphanumeric id rejects the whole
 					// query. No partial id list is ever sent.
 					Matcher matcher = PATTERN.matcher(physicalId);
@@ -105,7 +105,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 		} else throw new ENOPADException("query parameter not found in the input params") ;
 		String sLabel = null;
 		// odt_mode must be present in the context; it is unboxed here.
-		Boolean odt_mode = (boolean) ctx.get("odt_mode");
+		boolean odt_mode = (Boolean) ctx.get("odt_mode");
 		matrix.db.Context mCtx;
 		List<String> select_bo;
 		List<String> select_file;

@@ -128,10 +128,9 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 			_log.fine("create connection ...");
 			// The environment list call is a GET, authenticated by a ticket in the query string.
 			ENOPADConnection conn = new ENOPADConnection(ctx, this, myAppsURL, addTicket(ctx,envListURL), ProtocolName.ENOPAD_HTTP_GET, false);
-			JsonObject es=null;
 			try {
 				_log.fine("send request ...");
-				JsonObject jsonResponse = conn.getJsonResponse(es);
+				JsonObject jsonResponse = conn.getJsonResponse(null);
 				if(jsonResponse != null) {
 					_log.fine("environment : "+jsonResponse.getJsonArray("environments").toString());
 					_allPlatform = jsonResponse.getJsonArray("environments");
@@ -153,7 +152,7 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 		else {
 			String actualTenant = _env.getString("id");
 			String requestedTenant = mCtx.getTenant();
-			if (!(actualTenant).equals(requestedTenant)) {
+			if (!actualTenant.equals(requestedTenant)) {
 				setCurrentEnv(mCtx);
 			}
 		}

@@ -386,9 +386,8 @@ public class ENOPADServices
             JsonArray transactions = jsonInput.getJsonArray("transactions");
             JsonArrayBuilder results = Json.createArrayBuilder();
             for (Iterator itTrans = transactions.iterator(); itTrans.hasNext();) {
-                Object elTrans = itTrans.next();
                 // Each entry must be a JSON object, otherwise this cast throws ClassCastException.
-                JsonObject transaction = (JsonObject)elTrans;
+                JsonObject transaction = (JsonObject) itTrans.next();
                  
                 ServiceDispatcher serviceDispatcher = null;
 

@@ -380,15 +380,15 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 									// Only ENOXComponentSynchroStatus entries produce status
 									// properties. When several match, each overwrites the previous
 									// one, so the last entry wins.
-									if (((Object) id_statusInfo) instanceof ENOXComponentSynchroStatus) {
+									if (id_statusInfo instanceof ENOXComponentSynchroStatus) {
 										// A status is read only if its name is among the requested
 										// attributes. Otherwise it keeps the exist value.
 										if (requestedAttributes.contains(ENOXDeclarations.sObjectStatus)) {
-											objectStatusValue = ((ENOXComponentSynchroStatus) (Object) id_statusInfo).getComponentStatus();
+											objectStatusValue = ((ENOXComponentSynchroStatus) id_statusInfo).getComponentStatus();
 										}
 										if (requestedAttributes.contains(ENOXDeclarations.sStructureStatus)) {
 											if (null != id_statusInfo)
-												structureStatusValue = ((ENOXComponentSynchroStatus) (Object) id_statusInfo).getStructureStatus();
+												structureStatusValue = ((ENOXComponentSynchroStatus) id_statusInfo).getStructureStatus();
 										}
 
 										objectStatus = ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName, ctx, pTypeString, ENOXDeclarations.sObjectStatus, objectStatusValue, pFormatString);
@@ -420,7 +420,6 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		}
 
 		// The same expand result object is returned, now carrying the added node properties.
-		IENOXExpandResult resultExpand = ioExpandResult;
-		return resultExpand;
+		return ioExpandResult;
 	}
 }

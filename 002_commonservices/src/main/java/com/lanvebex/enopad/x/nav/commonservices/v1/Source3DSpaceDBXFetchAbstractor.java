@@ -188,7 +188,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 			/********************************************************************************
 			 * Build JSON result
 			 *******************************************************************************/
-			SourceLocator sl = (SourceLocator) (Object) ENOPADFactory.CreateSourceLocator(context);
+			SourceLocator sl = (SourceLocator) ENOPADFactory.CreateSourceLocator(context);
 			// The 3DSpace source URI is used below to make icon and 2D thumbnail values absolute.
 			String srcURI = sl.getRealSourceURI(SourceName.ENOPAD_3DSPACE);
 

@@ -94,7 +94,7 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 			enoxContext = ENOXServicesProvider.getENOXContext(modelerName);
 			// Order matters: init, then open, then startTransaction. The transaction is ended and
 			// the context closed once the full response has been built, or when the request fails.
-			enoxContext.init((matrix.db.Context)mc,userParameters);
+			enoxContext.init(mc,userParameters);
 			enoxContext.open(false);
 			enoxContext.startTransaction(false, null);
 			enoxNavigationServices = ENOXNavigationServicesProvider.getENOXNavigationServices("v1", modelerName);
@@ -123,7 +123,7 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 			JsonArrayBuilder ab = bf.createArrayBuilder();
 			// Retrieve the RealSource URI that will be needed
 			_timer.start(_serviceid, "SourceLocator call");
-			SourceLocator sl = (SourceLocator) (Object) ENOPADFactory.CreateSourceLocator(context);
+			SourceLocator sl = (SourceLocator) ENOPADFactory.CreateSourceLocator(context);
 			// The real source URI is resolved once and reused for every id and stream. A null URI
 			// aborts the whole request.
 			String iUrl = sl.getRealSourceURI(SourceName.ENOPAD_3DSPACE);
@@ -144,7 +144,7 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 					throw new ENOPADException("Invalid request: id is mandatory");
 				}  
 				IENOXComponentId requestedId;
-				Boolean errorFound = false;
+				boolean errorFound = false;
 				try {
 					requestedId = ENOXServicesProvider.createComponentId(modelerName, id);
 				} catch(Exception e) {

@@ -285,7 +285,6 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		
 	
 		IENOXContext xContext = null;
-		String lENOXContextName;
 
 		try {
 			
@@ -293,8 +292,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 			 * Begin ENOXContext
 			 */
 			
-			lENOXContextName = sourceName;
-			xContext = ENOXServicesProvider.getENOXContext(lENOXContextName);
+			xContext = ENOXServicesProvider.getENOXContext(sourceName);
 			Map<String, Object> lENOXContextInit = new HashMap<String, Object>();
 			lENOXContextInit.put("isXCADContext", Boolean.FALSE);
 			xContext.init(mxContext, lENOXContextInit);
@@ -345,8 +343,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 				}
 				
 				if(parameters.containsKey("session")) {
-					JsonArray jsonSessionPathsToExpands =null;
-					jsonSessionPathsToExpands = parameters.getJsonArray("session");
+					JsonArray jsonSessionPathsToExpands = parameters.getJsonArray("session");
 					Iterator<JsonValue> itJsonSessionPath = jsonSessionPathsToExpands.iterator();
 					while (itJsonSessionPath.hasNext()) {
 						// Every element of "session" must be an array. Anything else fails the
@@ -454,7 +451,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	                _log.severe("Error Functional Action Key:   "+lErrorFunctionalActionKey);         
 	                if(lErrorFunctionalActionKey.equals(ENOXDeclarations.sErrorRetrieveObject))
 	                {
-	                    Object lObjectIdOrPathIdsRelated = (Object)lErrorMap.get(ENOXDeclarations.sErrorObjectIdOrPathIdsRelatedKey);    
+	                    Object lObjectIdOrPathIdsRelated = lErrorMap.get(ENOXDeclarations.sErrorObjectIdOrPathIdsRelatedKey);    
 	                    _log.severe("Related Error Object Id:   "+lObjectIdOrPathIdsRelated);                      
 	                    // Like any exception in the try, this one is caught below, so the caller
 	                    // gets a failed expand.
@@ -756,8 +753,8 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		}
 		
 		Map<String, Object> lGetPropertiesParameters = new HashMap<String, Object>();
-		List<String> lRequestedComponentAttributesList = new ArrayList<String>();;
-		lGetPropertiesParameters.put("InternalComponentAttributes",(Object)lRequestedComponentAttributesList);
+		List<String> lRequestedComponentAttributesList = new ArrayList<String>();
+		lGetPropertiesParameters.put("InternalComponentAttributes",lRequestedComponentAttributesList);
 		// For a synchro status expand, the lists start with the status and symbolic-type
 		// attributes, followed by the requested ones.
 		if(isSynchroStatus)
@@ -767,8 +764,8 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 			lRequestedComponentAttributesList.add(ENOXDeclarations.sSymbolicType);
 		}
 		lRequestedComponentAttributesList.addAll(requestedComponentAttributes);
-		List<String> lRequestedInstanceAttributesList = new ArrayList<String>();;
-		lGetPropertiesParameters.put("InternalInstanceAttributes",(Object)lRequestedInstanceAttributesList);
+		List<String> lRequestedInstanceAttributesList = new ArrayList<String>();
+		lGetPropertiesParameters.put("InternalInstanceAttributes",lRequestedInstanceAttributesList);
 		if(isSynchroStatus)
 		{
 			// Keep Status attributes
@@ -779,7 +776,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		if(expandUserAttributes != null) {
 			lVPMReferenceParameters = new HashMap<String, Object>();
 			List<String> lRequestedExpandUserAttributes = new ArrayList<String>(expandUserAttributes);
-			lVPMReferenceParameters.put("VPMReference", (Object)lRequestedExpandUserAttributes);
+			lVPMReferenceParameters.put("VPMReference", lRequestedExpandUserAttributes);
 		}
 		
 		Map<String, Object> lGetSpecificParameters = new HashMap<String, Object>();
@@ -828,8 +825,8 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 									for (Entry<String, IENOXProperty> iNodeProperty : internalPropsEntrySet) {
 										// Only internal attributes requested for the identifier's
 										// kind (component or instance) are copied onto the node.
-										if((identifier instanceof IENOXComponentId && requestedComponentAttributes.contains((String)iNodeProperty.getKey()))
-											|| (identifier instanceof IENOXInstanceId && requestedInstanceAttributes.contains((String)iNodeProperty.getKey()))) {
+										if((identifier instanceof IENOXComponentId && requestedComponentAttributes.contains(iNodeProperty.getKey()))
+											|| (identifier instanceof IENOXInstanceId && requestedInstanceAttributes.contains(iNodeProperty.getKey()))) {
 											specificNode.addProperty(iNodeProperty.getValue());
 										}
 									}
@@ -846,7 +843,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 								if(null != userPropsEntrySet )
 								{
 									for (Entry<String, IENOXProperty> iNodeProperty : userPropsEntrySet) {
-										if(expandUserAttributes.contains((String)iNodeProperty.getKey())) {
+										if(expandUserAttributes.contains(iNodeProperty.getKey())) {
 											
 											specificNode.addProperty(iNodeProperty.getValue());
 										}
@@ -995,17 +992,17 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		
 		
 		Map<String, Object> lGetPropertiesParameters = new HashMap<String, Object>();
-		List<String> lRequestedComponentAttributesList = new ArrayList<String>();;
-		lGetPropertiesParameters.put("InternalComponentAttributes",(Object)lRequestedComponentAttributesList);
+		List<String> lRequestedComponentAttributesList = new ArrayList<String>();
+		lGetPropertiesParameters.put("InternalComponentAttributes",lRequestedComponentAttributesList);
 		lRequestedComponentAttributesList.addAll(requestedComponentAttributes);
-		List<String> lRequestedInstanceAttributesList = new ArrayList<String>();;
-		lGetPropertiesParameters.put("InternalInstanceAttributes",(Object)lRequestedInstanceAttributesList);
+		List<String> lRequestedInstanceAttributesList = new ArrayList<String>();
+		lGetPropertiesParameters.put("InternalInstanceAttributes",lRequestedInstanceAttributesList);
 		lRequestedInstanceAttributesList.addAll(requestedInstanceAttributes);
 		Map<String, Object> lVPMReferenceParameters = null;
 		if(expandUserAttributes != null) {
 			lVPMReferenceParameters = new HashMap<String, Object>();
 			List<String> lRequestedExpandUserAttributes = new ArrayList<String>(expandUserAttributes);
-			lVPMReferenceParameters.put("VPMReference", (Object)lRequestedExpandUserAttributes);
+			lVPMReferenceParameters.put("VPMReference", lRequestedExpandUserAttributes);
 		}
 		
 		Map<String, Object> lGetSpecificParameters = new HashMap<String, Object>();
@@ -1245,17 +1242,14 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		if(dates.length> 0 ){
 			for(String d :dates ){
 				if(d.contains("@") && d.contains("GMT")){
-					Date date = DateFormatUtil.parseGeneric((String) d);
+					Date date = DateFormatUtil.parseGeneric(d);
 					if(date!=null){
 						// Integer division drops the milliseconds, so Instant.toString prints
 						// whole seconds ending in "Z".
-						Long time = new Long(date.getTime()/1000);
-						if(time!=null){
-							Instant instant = Instant.ofEpochSecond(time.longValue());
-							String isoDate = instant.toString();
-							_log.fine("isodate=>"+isoDate);
-							sjoin.add(isoDate);
-						}
+						Instant instant = Instant.ofEpochSecond(date.getTime()/1000);
+						String isoDate = instant.toString();
+						_log.fine("isodate=>"+isoDate);
+						sjoin.add(isoDate);
 					}
 				}
 			}

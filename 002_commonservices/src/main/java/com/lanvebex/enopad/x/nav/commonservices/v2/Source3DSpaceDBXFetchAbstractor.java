@@ -142,9 +142,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 			if (isExposeParamAttrb) {
 					
 				_log.entering(CLASS_NAME, "listing user attribute");
-				List<String> dboxAttributesName = new ArrayList<String>(ParametrizationAttributesReader.getAdditionalAttributesWithSixW(MCTXContext));
-		
-				List<String> attrbSixW = dboxAttributesName;
+				List<String> attrbSixW = new ArrayList<String>(ParametrizationAttributesReader.getAdditionalAttributesWithSixW(MCTXContext));
 		
 				if (null != attrbSixW && !attrbSixW.isEmpty()) {
 					userAttributesName.addAll(attrbSixW);
@@ -235,7 +233,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
                 Map<String,Object> UserComponentAttributesInstanceAttributes = (Map<String,Object>) entry.getValue().get("UserAttributes");
                 // User attributes are copied after internal ones, so when both maps hold the same
                 // key, the user value is the one emitted.
-                Map<String,Object> attributes_to_map = new HashMap();
+                Map<String,Object> attributes_to_map = new HashMap<String,Object>();
                 attributes_to_map.putAll(InternalComponentAttributesInstanceAttributes);
                 attributes_to_map.putAll(UserComponentAttributesInstanceAttributes);
                 for (Map.Entry<String,Object> viewPath : attributes_to_map.entrySet()) {
@@ -249,8 +247,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
                     String name = viewPath.getKey();
                     String value = null;
                     JsonArrayBuilder mValue = null;
-                    Object typeValue = property.getPropertyType();
-                    if (typeValue.equals(IENOXProperty.TYPE.DATE)) {
+                    if (property.getPropertyType().equals(IENOXProperty.TYPE.DATE)) {
 	                    _log.fine("Date type=>" + name + "=>" + property.getPropertyValue());
 	                    // several dates in one value are converted one by one
 	                    if(property.getPropertyValue().contains("@") && property.getPropertyValue().contains("GMT"))
@@ -260,7 +257,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 	                    }else{
 	                         value = property.getPropertyValue(enoxcontext,IENOXProperty.FORMAT.ISO_8601);
 	                    }                    	
-                    } else if (typeValue.equals(IENOXProperty.TYPE.PERSON)) {
+                    } else if (property.getPropertyType().equals(IENOXProperty.TYPE.PERSON)) {
                     	value = property.getPropertyValue(enoxcontext, IENOXProperty.FORMAT.FULL_NAME);
                     } else {
                         // multi-valued properties other than the position are returned as arrays
@@ -394,11 +391,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 						
 						// Integer division drops the milliseconds, so 1999 ms becomes 1 second
 						// before formatting.
-						Long number = new Long(dateValue.getTime()/1000) ;
-						if(null != number){
-							
-							joiner.add(Instant.ofEpochSecond(number.longValue()).toString());									
-						}
+						joiner.add(Instant.ofEpochSecond(dateValue.getTime()/1000).toString());
 					}	
 				}
 			}
