@@ -377,8 +377,8 @@ public class ENOPADConnection {
 				loginparams.add(new BasicNameValuePair("login_name",System.getenv("ODTEnoviaUser")));
 				loginparams.add(new BasicNameValuePair("login_password",System.getenv("ODTEnoviaPasswd")));
 				// A missing environment variable ends up as the text "null" in the URL.
-				String sypBaseUrl = "http://"+ System.getenv("ODTEnoviaServer")+"/"+System.getenv("ODTEnoviaRootURI");
-				String loginUrl = sypBaseUrl + "/servlet/login?"+ URLEncodedUtils.format(loginparams, "UTF-8");
+				String odtBaseUrl = "http://"+ System.getenv("ODTEnoviaServer")+"/"+System.getenv("ODTEnoviaRootURI");
+				String loginUrl = odtBaseUrl + "/servlet/login?"+ URLEncodedUtils.format(loginparams, "UTF-8");
 
 				NetworkConnection op = NetworkConnectionFactory.Create(ProtocolName.ENOPAD_HTTP_GET);
 				try {
@@ -401,7 +401,7 @@ public class ENOPADConnection {
 				expandparams.add(new BasicNameValuePair("SecurityContext",System.getenv("ODTEnoviaContext")));
 				// The requested URL is dropped entirely, so every non-simulated ODT request goes
 				// to the expand service.
-				String expandUrl = sypBaseUrl + "/cvservlet/expand?"+ URLEncodedUtils.format(expandparams, "UTF-8");
+				String expandUrl = odtBaseUrl + "/cvservlet/expand?"+ URLEncodedUtils.format(expandparams, "UTF-8");
 
 				// Update URL 
 

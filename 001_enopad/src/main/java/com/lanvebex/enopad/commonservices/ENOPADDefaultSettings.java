@@ -82,12 +82,12 @@ public class ENOPADDefaultSettings {
     public synchronized JsonObject getDefaultSettings(String appId){
         _log.entering(CLASS_NAME, ENOPADDefaultSettings_getDefaultSettings);
 
-        JsonObject jerc=null;
+        JsonObject settings=null;
 
         if(_appDefaultSettings.containsKey(appId)) { //default settings of the app have been already loaded
 
             //get app settings
-            jerc = _appDefaultSettings.get(appId);
+            settings = _appDefaultSettings.get(appId);
         }
         else {
 
@@ -96,24 +96,24 @@ public class ENOPADDefaultSettings {
             InputStream settingsStream = this.getClass().getClassLoader().getResourceAsStream(appSettingsFileName);
             if(null != settingsStream){
                 JsonReader jr = Json.createReader(settingsStream);
-                jerc = jr.readObject();
+                settings = jr.readObject();
                 jr.close();
-                _appDefaultSettings.put(appId, jerc);
+                _appDefaultSettings.put(appId, settings);
             }
             else { //get settings of parent app (if already loaded)
                 // The parent fallback is not cached under appId, so later calls for this app look
                 // for its own file again.
                 if(_appDefaultSettings.containsKey(ENOPAD_APP_ID)){
-                    jerc = _appDefaultSettings.get(ENOPAD_APP_ID);
+                    settings = _appDefaultSettings.get(ENOPAD_APP_ID);
                 }
                 //finally get and load settings of parent app
                 else {
                     settingsStream = this.getClass().getClassLoader().getResourceAsStream(ENOPAD_APP_SETTINGS);
                     if(null != settingsStream) {
                         JsonReader jr = Json.createReader(settingsStream);
-                        jerc = jr.readObject();
+                        settings = jr.readObject();
                         jr.close();
-                        _appDefaultSettings.put(ENOPAD_APP_ID, jerc);
+                        _appDefaultSettings.put(ENOPAD_APP_ID, settings);
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class ENOPADDefaultSettings {
         _log.exiting(CLASS_NAME, ENOPADDefaultSettings_getDefaultSettings);
 
         // Null when neither the app file nor the parent file exists.
-        return jerc;
+        return settings;
     }
 
 }

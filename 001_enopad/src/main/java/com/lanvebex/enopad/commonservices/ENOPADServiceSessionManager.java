@@ -198,20 +198,20 @@ public class ENOPADServiceSessionManager implements SessionManager{
 	/**
 	 * method to retrieve the source locator stored for a url
 	 */
-	public SourceLocator retrieveSourceLocatorL(String url){
+	public SourceLocator retrieveSourceLocator(String url){
 
-		_log.entering(this.getClass().getName(), "retrieveSourceLocatorL");
+		_log.entering(this.getClass().getName(), "retrieveSourceLocator");
 
 		//check if the url already in session
-		Map<String,SourceLocator> smpSourceLocator = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
+		Map<String,SourceLocator> sourceLocatorMap = (Map<String,SourceLocator>) _session.getAttribute("source_locator_map") ;
 
 		SourceLocator sourceLocator = null ;
 
 		// An empty map is logged as missing. Null is returned for any URL not stored.
-		if(null != smpSourceLocator && !smpSourceLocator.isEmpty()){
+		if(null != sourceLocatorMap && !sourceLocatorMap.isEmpty()){
 
 
-			sourceLocator = smpSourceLocator.get(url);
+			sourceLocator = sourceLocatorMap.get(url);
 
 
 			if( null != sourceLocator) {
@@ -223,7 +223,7 @@ public class ENOPADServiceSessionManager implements SessionManager{
 			_log.severe("source_locator_map is null");
 		}
 
-		_log.exiting(this.getClass().getName(), "retrieveSourceLocatorL");
+		_log.exiting(this.getClass().getName(), "retrieveSourceLocator");
 
 		return sourceLocator;
 	}

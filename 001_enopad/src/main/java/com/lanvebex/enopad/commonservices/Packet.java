@@ -112,16 +112,16 @@ abstract class Packet {
 	/**
 	 * Inverse of asJson. An unknown type keeps the current query type.
 	 */
-	public Packet initFromPacket(JsonObject unzip) {
-		String type = unzip.getString("type");
+	public Packet initFromPacket(JsonObject packet) {
+		String type = packet.getString("type");
 		if (type.equals("expand")) {
 			queryType = EXPAND;
 		}
 		if (type.equals("fetch")) {
 			queryType = FETCH;
 		}
-		data = unzip.getJsonArray("data");
-		occurrences = unzip.getJsonArray("occurrences");
+		data = packet.getJsonArray("data");
+		occurrences = packet.getJsonArray("occurrences");
 		return this;
 	}
 
@@ -150,19 +150,19 @@ abstract class Packet {
 	/**
 	 * The builder starts with intent and authored; expand and fetch add their own keys to it.
 	 */
-	public JsonArray query(Context material, SourceName from, JsonObject queryOptions, String authIntent, boolean authored) throws ENOPADException {
+	public JsonArray query(Context context, SourceName from, JsonObject queryOptions, String authIntent, boolean authored) throws ENOPADException {
 		JsonArray rv = null;
 		JsonObjectBuilder query = Json.createObjectBuilder().add("intent", authIntent).add("authored",authored);
 
 		if (queryType == EXPAND) {
-			rv = expand(material,from,queryOptions,query, authIntent, authored);
+			rv = expand(context,from,queryOptions,query, authIntent, authored);
 		} else if (queryType == FETCH){
-			rv = fetch (material,from,queryOptions,query, authIntent, authored);
+			rv = fetch (context,from,queryOptions,query, authIntent, authored);
 		}
 
 		return rv;
 	}
 
-	protected abstract JsonArray expand(Context material, SourceName from, JsonObject queryOptions, JsonObjectBuilder queryBuilder, String authIntent, boolean authored) throws ENOPADException;
-	protected abstract JsonArray fetch (Context material, SourceName from, JsonObject queryOptions, JsonObjectBuilder queryBuilder, String authIntent, boolean authored) throws ENOPADException;
+	protected abstract JsonArray expand(Context context, SourceName from, JsonObject queryOptions, JsonObjectBuilder queryBuilder, String authIntent, boolean authored) throws ENOPADException;
+	protected abstract JsonArray fetch (Context context, SourceName from, JsonObject queryOptions, JsonObjectBuilder queryBuilder, String authIntent, boolean authored) throws ENOPADException;
 }

@@ -121,7 +121,7 @@ class RefreshPacket extends Packet {
 
 		// Node in propagation
 		if (data != null && data.size() == 1) {
-			JsonArrayBuilder jsonbren =  Json.createArrayBuilder();
+			JsonArrayBuilder resultsBuilder =  Json.createArrayBuilder();
 			queryBuilder.add("query", "physicalid:"+data.getString(0));
 	        if (queryOptions.containsKey("include_param_Attributes")) {
 	        	queryBuilder.add("include_param_Attributes", queryOptions.get("include_param_Attributes"));
@@ -190,7 +190,7 @@ class RefreshPacket extends Packet {
 						for (int indexObj = 0;indexObj<rsize;indexObj++) {
 							_r = _response.getJsonObject(indexObj);
 							JsonObjectBuilder jsonAttr = Json.createObjectBuilder();
-							JsonArrayBuilder arabuilder1 = Json.createArrayBuilder();
+							JsonArrayBuilder attributesBuilder = Json.createArrayBuilder();
 
 							if (_r != null) {
 								String resultPid = null;
@@ -201,19 +201,19 @@ class RefreshPacket extends Packet {
 									{
 										resultPid = ath.getString("value");
 									}
-									arabuilder1.add(ath);
+									attributesBuilder.add(ath);
 								}
 								if (resultPid != null)
 								{
-									arabuilder1.add(Json.createObjectBuilder().add("name","did").add("value",resultPid).build());
-									jsonbren.add(jsonAttr.add("attributes", arabuilder1.build()).build());
-									jsonbren.add(Json.createObjectBuilder().add("path", Json.createArrayBuilder().add(resultPid).build()).build());
+									attributesBuilder.add(Json.createObjectBuilder().add("name","did").add("value",resultPid).build());
+									resultsBuilder.add(jsonAttr.add("attributes", attributesBuilder.build()).build());
+									resultsBuilder.add(Json.createObjectBuilder().add("path", Json.createArrayBuilder().add(resultPid).build()).build());
 								}
 							}
 						}
 					}
 				}
-				rv = jsonbren.build();
+				rv = resultsBuilder.build();
 			}
 			catch (Exception e) {
 				rv = null;
@@ -235,22 +235,22 @@ class RefreshPacket extends Packet {
 		if ((data != null) && (dsize > 0) && (modulo > 0)) {
 			lrv = new ArrayList<Packet>();
 			int index = 0;
-			int cookie = 0;
+			int count = 0;
 			JsonArrayBuilder	builder = null;
 			JsonArray		value	= null;
 
 			for (index = 0;index < dsize; index++){
-				if (cookie  == 0) {
+				if (count  == 0) {
 					builder = Json.createArrayBuilder();
 				}
 
 				builder.add(data.get(index));
-				cookie++;
+				count++;
 
 				// close the sub packet when full or at the last element
-				if ((cookie == modulo)||
+				if ((count == modulo)||
 						(index == (dsize - 1))) {
-					cookie  = 0;
+					count  = 0;
 					value	= builder.build();
 					Packet sub = new RefreshPacket();
 					sub.data = value;

@@ -120,11 +120,11 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 		if ( privateQuery.containsKey("roots")) {
 			// One root becomes root_physicalid and several become multi_root_physicalid. An empty
 			// array adds no root key, and paths are forwarded without id validation.
-			JsonArray paths = privateQuery.getJsonArray("roots");
-			if (paths != null && paths.size() > 0) {
+			JsonArray roots = privateQuery.getJsonArray("roots");
+			if (roots != null && roots.size() > 0) {
 				// no multiplicity
-				if (paths.size() == 1) {
-					physicalId = paths.getJsonObject(0).getString("id");
+				if (roots.size() == 1) {
+					physicalId = roots.getJsonObject(0).getString("id");
 					if (!PATTERN.matcher(physicalId).matches()) {
 						_log.severe(physicalId + " does not respect REG EXP for PHYSICAL ID");
 						throw new ENOPADException("Invalid physicalid");
@@ -135,8 +135,8 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 				else {
 					JsonArrayBuilder multiRoot = Json.createArrayBuilder();
 					String id;
-					for (int i = 0; i < paths.size(); i++) {
-						id = paths.getJsonObject(i).getString("id");
+					for (int i = 0; i < roots.size(); i++) {
+						id = roots.getJsonObject(i).getString("id");
 						if (!PATTERN.matcher(id).matches()) {
 							_log.severe(id + " does not respect REG EXP for PHYSICAL ID");
 							throw new ENOPADException("Invalid physicalid");

@@ -51,7 +51,7 @@ import org.apache.commons.io.IOUtils;
 public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implements SourceAbstractor
 {
 	private static final Logger _log = Logger.getLogger("com.lanvebex.enopad.services");
-	private static final String CLASS_NAME = Source3DSearchAbstractor.class.getName();
+	private static final String CLASS_NAME = SourceIndexFetchV2Abstractor.class.getName();
 	/**
 	 * A physical id is exactly 32 ASCII letters or digits, with no other characters.
 	 */
@@ -67,7 +67,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 		_log.entering(CLASS_NAME, "fetch");
 		// The flag is true when the variable is set to any value. It sends the request through the
 		// CV web service below, not through the in-process CVFetch call.
-		boolean enablecvdirectcall = ReadEnvVariable.getEnv(ctx, "NO_ACTIVATE_CV_DIRECT_CALL")!=null;
+		boolean noDirectCall = ReadEnvVariable.getEnv(ctx, "NO_ACTIVATE_CV_DIRECT_CALL")!=null;
 		InputStream es = null;
 		JsonObjectBuilder oJOBuilder = Json.createObjectBuilder();
 		// Every caller key is passed through except authored, intent and query. Those are turned
@@ -112,18 +112,18 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 		try {
 			// The intent value picks the mapped properties, and through them the tags that become
 			// the predicate and file selects.
-			String authored = fetchInput.getString("intent");
+			String intent = fetchInput.getString("intent");
 			// This key is optional and counts as false when absent.
 			boolean add_parameterized_Attributes = fetchInput.get("include_param_Attributes") !=null ? fetchInput.getBoolean("include_param_Attributes") : false;
 			mCtx = (matrix.db.Context)ctx.get("com.lanvebex.enopad.commonservices.ENOPADContext.MatrixContext");
 			DBMapping dbMapping = DBMapping.getInstance(mCtx);
-			List<String> lstOfProperties = dbMapping.getProperties(authored);
+			List<String> lstOfProperties = dbMapping.getProperties(intent);
 			List<String> tagList = dbMapping.getTags(lstOfProperties);
 			select_bo = dbMapping.dispatchTags(tagList, "select_bo");
 			if(add_parameterized_Attributes) {
 				_log.entering(CLASS_NAME, "listing user attribute");
-				List<String> me = new ArrayList<String>(ParametrizationAttributesReader.getAdditionalAttributesWithSixW(mCtx));
-				if(null != me && !me.isEmpty()) select_bo.addAll(me);
+				List<String> paramAttributes = new ArrayList<String>(ParametrizationAttributesReader.getAdditionalAttributesWithSixW(mCtx));
+				if(null != paramAttributes && !paramAttributes.isEmpty()) select_bo.addAll(paramAttributes);
 			}
 			if (fetchInput.containsKey("select_pgp")) {
 				JsonArray ja = fetchInput.getJsonArray("select_pgp");
@@ -177,7 +177,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 		ENOPADConnection conn = null;
 		if(odt_mode)_log.fine("escape ACTIVATE_CV_DIRECT_CALL in ODT mode");
 		// The ODT mode always takes the web-service path, whatever the environment variable says.
-		if(enablecvdirectcall==true || odt_mode)
+		if(noDirectCall || odt_mode)
 		{
 			_log.fine("================ USE CV WS CALL ========================");
 			SourceLocator oSrcLctr = (SourceLocator) ENOPADFactory.CreateSourceLocator(ctx);
@@ -229,7 +229,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 			if(frameCtx==null) throw new ENOPADException("secondary context is null") ;
 			try
 			{
-				CVFetch CVQueryFetch = new CVFetch(frameCtx);
+				CVFetch cvFetch = new CVFetch(frameCtx);
 				FetchQueryParam fetchQueryParam = new FetchQueryParam();
 				List<String> selectBO = new ArrayList<String>();
 				if(oNewFetchInput.containsKey("select_file")) {
@@ -253,7 +253,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 				}
 				// The answer is serialised to bytes so that both paths hand the same kind of
 				// stream to the JSON reader below.
-				JSONAnswer oAnswer = CVQueryFetch.run(fetchQueryParam);
+				JSONAnswer oAnswer = cvFetch.run(fetchQueryParam);
 				StringWriter es_string = new StringWriter();
 				try(JsonGenerator oJGenerator = Json.createGenerator(es_string))
 				{
@@ -324,18 +324,18 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 		}
 		JsonObject oFilteredOutput = oJOBuilder2.build();
 		//Replace assembly_cgr with cgr
-		JsonObject oFilteredOutputWitoutAssemblyCgr = replaceAssembly_cgr(oFilteredOutput);
+		JsonObject oFilteredOutputWithoutAssemblyCgr = replaceAssembly_cgr(oFilteredOutput);
 		_log.exiting(CLASS_NAME, "fetch");
-		return oFilteredOutputWitoutAssemblyCgr;
+		return oFilteredOutputWithoutAssemblyCgr;
 	}
 	private JsonObject replaceAssembly_cgr(JsonObject oFilteredOutput) {
 		// This is a plain text replacement over the serialised JSON. It renames every occurrence
 		// of assembly_cgr, in keys and values alike, including inside longer strings.
 		String outputStr = oFilteredOutput.toString().replace("assembly_cgr", "cgr");
 		JsonReader reader = Json.createReader(new StringReader(outputStr));
-		JsonObject renamedJsobOuput = reader.readObject();
+		JsonObject renamedJsonOutput = reader.readObject();
 		reader.close();
-		return renamedJsobOuput;
+		return renamedJsonOutput;
 	}
 	/**
 	 * Adds each relationship select missing from select_bo, in order, changing select_bo in place.

@@ -46,7 +46,7 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 		_log.entering(getClass().getName(), "initialize");
 		_odt_mode = (boolean) ctx.get("odt_mode");
 		_odtURI = _odt_mode ? (String) ctx.get("odt_URI") : "";
-		_port = RetrieveServerPortNumber.getIpAddressAndPort(ctx);
+		_port = RetrieveServerPortNumber.getPortNumber(ctx);
 		if(_web_api_map==null) {
 			Properties properties = new Properties();
 			_log.fine("Load file: "+ENOPAD_WEBAPI_MAP);
@@ -238,7 +238,7 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 	 */
 	public synchronized String addTenantInURL(Context ctx, String sourceUri) {
 		_log.entering(getClass().getName(), "addTenantInURL");
-		String sourceUriWithTicket = _odt_mode ? sourceUri:"";
+		String sourceUriWithTenant = _odt_mode ? sourceUri:"";
 		matrix.db.Context mCtx = (matrix.db.Context)ctx.get("com.lanvebex.enopad.commonservices.ENOPADContext.MatrixContext");
 		String tenant = mCtx.getTenant();
 		// An empty context tenant falls back to the current environment id. The context tenant
@@ -253,10 +253,10 @@ public class SourceLocator implements com.lanvebex.enopaditf.interfaces.SourceLo
 		// This uses "?" when the URL has no query yet and "&" otherwise. "…/fetch" becomes
 		// "…/fetch?tenant=T", and "…?ticket=k" becomes "…?ticket=k&tenant=T".
 		String queryString  = sourceUri.contains(QUERY_STRING_FSEP) ? QUERY_STRING_SEP : QUERY_STRING_FSEP;
-		sourceUriWithTicket = sourceUri + queryString + URLEncodedUtils.format(params, "UTF-8");
+		sourceUriWithTenant = sourceUri + queryString + URLEncodedUtils.format(params, "UTF-8");
 		// log the URL with tenant
-		_log.fine("URL with tenant : "+sourceUriWithTicket);
-		return sourceUriWithTicket;
+		_log.fine("URL with tenant : "+sourceUriWithTenant);
+		return sourceUriWithTenant;
 	}
 	public synchronized String addTicket(Context ctx, String sourceUri) {
 		_log.entering(getClass().getName(), "addTicket");

@@ -7,7 +7,7 @@ import com.lanvebex.enopaditf.interfaces.Context;
  */
 public class RetrieveServerPortNumber {
 
-	public static Integer getIpAddressAndPort(Context context) {
+	public static Integer getPortNumber(Context context) {
 		return Integer.valueOf(System.getProperty("enopad.server.port", "8080"));
 	}
 }

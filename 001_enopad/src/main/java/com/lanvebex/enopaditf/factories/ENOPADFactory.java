@@ -78,7 +78,7 @@ public class ENOPADFactory {
 		if (sessionManager == null || myAppsURL == null) {
 			return new com.lanvebex.enopad.commonservices.SourceLocator(context);
 		}
-		SourceLocator sourceLocator = sessionManager.retrieveSourceLocatorL(myAppsURL);
+		SourceLocator sourceLocator = sessionManager.retrieveSourceLocator(myAppsURL);
 		if (sourceLocator == null) {
 			sourceLocator = new com.lanvebex.enopad.commonservices.SourceLocator(context);
 			sessionManager.storeSourceLocator(myAppsURL, sourceLocator);

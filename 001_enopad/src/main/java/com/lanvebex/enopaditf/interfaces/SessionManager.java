@@ -5,5 +5,5 @@ package com.lanvebex.enopaditf.interfaces;
  */
 public interface SessionManager {
 	public void storeSourceLocator(String url, SourceLocator sourceLocator);
-	public SourceLocator retrieveSourceLocatorL(String url);
+	public SourceLocator retrieveSourceLocator(String url);
 }

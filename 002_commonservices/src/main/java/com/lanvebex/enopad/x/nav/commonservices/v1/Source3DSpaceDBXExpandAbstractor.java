@@ -327,12 +327,12 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		// The CAD master reaches the XCAD service only through this additional-information map.
 		additionalInformation.put(ENOXDeclarations.sCADMasterParameter, cadMaster);
 
-		Map<IENOXObjectId, Map<String, Object>> indentifierMappedToAttributes
+		Map<IENOXObjectId, Map<String, Object>> identifierMappedToAttributes
 				= iXCADNavigationServices.getENOXProperties(ctx, listOfPath, xNavExpandParameters, null, additionalInformation);
 
 		// A null or empty property map leaves the expand result without the extra properties.
-		if (indentifierMappedToAttributes != null && !indentifierMappedToAttributes.isEmpty()) {
-			Iterator<Map.Entry<IENOXObjectId, Map<String, Object>>> iterator = indentifierMappedToAttributes.entrySet().iterator();
+		if (identifierMappedToAttributes != null && !identifierMappedToAttributes.isEmpty()) {
+			Iterator<Map.Entry<IENOXObjectId, Map<String, Object>>> iterator = identifierMappedToAttributes.entrySet().iterator();
 
 			if (iterator != null) {
 				while (iterator.hasNext()) {

@@ -60,10 +60,10 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 		/********************************************************************************
 		 * Extract identifiers from json input
 		 *******************************************************************************/
-		ENOPADQueryManager _query1 = new ENOPADFetchQueryManager(jsonInput.getString(FETCH_QUERY, null));
+		ENOPADQueryManager queryManager = new ENOPADFetchQueryManager(jsonInput.getString(FETCH_QUERY, null));
 		// A null identifier set is rejected. An empty set passes and leads to an empty results
 		// array.
-		Set<String>	ids = _query1.getIdentifiers();
+		Set<String>	ids = queryManager.getIdentifiers();
 		if (null == ids)
 			throw new ENOPADException("Invalid identifiers");
 
@@ -121,11 +121,11 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 			/********************************************************************************
 			 * Convert identifiers to ENOX Identifiers
 			 *******************************************************************************/
-			IENOXObjectId[] allObjectsToFetcheNOXIds = ENOXServicesProvider.createObjectId(mainModeler, enoxContext, ids.toArray(new String[ids.size()]));
+			IENOXObjectId[] allObjectsToFetchENOXIds = ENOXServicesProvider.createObjectId(mainModeler, enoxContext, ids.toArray(new String[ids.size()]));
 
 			Set<IENOXInstanceId>  occurrencesIds  = null;
 			Set<IENOXComponentId> partsIds = null;
-			for (IENOXObjectId id : allObjectsToFetcheNOXIds) {
+			for (IENOXObjectId id : allObjectsToFetchENOXIds) {
 				if (id instanceof IENOXInstanceId) {
 					if (null == occurrencesIds) {
 						occurrencesIds = new HashSet<IENOXInstanceId>();

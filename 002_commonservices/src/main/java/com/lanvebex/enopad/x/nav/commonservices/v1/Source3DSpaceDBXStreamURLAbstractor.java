@@ -176,7 +176,7 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 					throw new ENOPADException("Invalid request: data is mandatory");
 				}
 				int j = 0;
-				JsonArrayBuilder adb = bf.createArrayBuilder();
+				JsonArrayBuilder dataBuilder = bf.createArrayBuilder();
 				// The loop stops at the end of data or at the first failed lookup.
 				while ((j < data.size()) && !errorFound) {
 					JsonObject itemData = data.getJsonObject(j);
@@ -202,7 +202,7 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 					_timer.start(_serviceid, "Source3DSpaceDBXStreamURLAbstractor dataBase call");
 					try {
 						// A failing lookup ends this id's data loop at once: URLs already gathered for
-						// it in adb are dropped, and the outer loop goes on with the next id. For
+						// it in dataBuilder are dropped, and the outer loop goes on with the next id. For
 						// example, with three ids where the second fails, "results" holds two entries.
 						derivedOutputURL = enoxNavigationServices.getStreamDerivedOutputURL(enoxContext, iUrl, requestedId, streamName, streamType);
 					} catch(Exception e) {	
@@ -215,19 +215,19 @@ public class Source3DSpaceDBXStreamURLAbstractor extends Source3DSpaceDBXBaseAbs
 					// A null URL is not an error. The stream is just omitted, so an id can come back
 					// with an empty "data" array.
 					if(null != derivedOutputURL) {
-						JsonObjectBuilder adot = bf.createObjectBuilder().add("streamType", streamType);
-						adot.add("streamName", streamName);
-						adot.add("streamURL",derivedOutputURL);
-						adb.add(adot);
+						JsonObjectBuilder streamBuilder = bf.createObjectBuilder().add("streamType", streamType);
+						streamBuilder.add("streamName", streamName);
+						streamBuilder.add("streamURL",derivedOutputURL);
+						dataBuilder.add(streamBuilder);
 					}				
 				}
 				if(!errorFound) {
 					// The echoed "streamName" holds the requested what.name, which at this point is
 					// always "DerivedOutput".
-					JsonObjectBuilder delimited = bf.createObjectBuilder().add("streamName", name);
-					delimited.add("data", adb);
-					JsonObjectBuilder idd=bf.createObjectBuilder().add("id", id).add("what", delimited);
-					ab.add(idd);
+					JsonObjectBuilder whatBuilder = bf.createObjectBuilder().add("streamName", name);
+					whatBuilder.add("data", dataBuilder);
+					JsonObjectBuilder idBuilder=bf.createObjectBuilder().add("id", id).add("what", whatBuilder);
+					ab.add(idBuilder);
 				}
 			}
 			// "results" is empty when every id failed its lookup.

@@ -112,8 +112,8 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		matrix.db.Context mxContext = (matrix.db.Context) context.get("com.lanvebex.enopad.commonservices.ENOPADContext.MatrixContext");
 		DBMapping mapping = DBMapping.getInstance(mxContext);
 
-		String sourceName = mapping.getActiveModeler();
-		if (null == sourceName) {
+		String modelerName = mapping.getActiveModeler();
+		if (null == modelerName) {
 			throw new ENOPADException("Read active modeler failed.");
 		}
 
@@ -161,7 +161,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 					throw new ENOPADException("Invalid physicalid");
 				}
 				try {
-					rootIds.add(ENOXServicesProvider.createComponentId(sourceName, physicalId));
+					rootIds.add(ENOXServicesProvider.createComponentId(modelerName, physicalId));
 				} catch (Exception e) {
 					throw new ENOPADException("Invalid request");
 				}
@@ -202,10 +202,10 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 							try {
 								// in the input path, components are EVEN items, instances are ODD items
 								if (0 == (iIsComponent++ & 1)) {
-									expandPathIds.add(ENOXServicesProvider.createComponentId(sourceName, strPathId));
+									expandPathIds.add(ENOXServicesProvider.createComponentId(modelerName, strPathId));
 								}
 								else {
-									expandPathIds.add(ENOXServicesProvider.createInstanceId(sourceName, strPathId));
+									expandPathIds.add(ENOXServicesProvider.createInstanceId(modelerName, strPathId));
 								}
 							}
 							catch (Exception e) {
@@ -292,7 +292,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 			 * Begin ENOXContext
 			 */
 			
-			xContext = ENOXServicesProvider.getENOXContext(sourceName);
+			xContext = ENOXServicesProvider.getENOXContext(modelerName);
 			Map<String, Object> lENOXContextInit = new HashMap<String, Object>();
 			lENOXContextInit.put("isXCADContext", Boolean.FALSE);
 			xContext.init(mxContext, lENOXContextInit);
@@ -355,11 +355,11 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 							JsonValue jsonValue = itPathIds.next();
 							if (jsonValue.getValueType().compareTo(JsonValue.ValueType.ARRAY) == 0) {
 								JsonArray pathsToExpandList =  (JsonArray)jsonValue;
-								Iterator<JsonValue> itector = pathsToExpandList.iterator();
+								Iterator<JsonValue> itIds = pathsToExpandList.iterator();
 								// figure if it is a component or an instance id
 								int iIsComponent = 0;
-								while ( itector.hasNext()) {
-									JsonValue jsonV = itector.next();
+								while ( itIds.hasNext()) {
+									JsonValue jsonV = itIds.next();
 
 									if (jsonV.getValueType().compareTo(JsonValue.ValueType.STRING) == 0) {
 										if (lSessionPathIds == null)
@@ -372,10 +372,10 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 										try {
 											// in the input path, components are EVEN items, instances are ODD items
 											if (0 == (iIsComponent++ & 1)) {
-												expandPathIds.add(ENOXServicesProvider.createComponentId(sourceName, strId));
+												expandPathIds.add(ENOXServicesProvider.createComponentId(modelerName, strId));
 											}
 											else {
-												expandPathIds.add(ENOXServicesProvider.createInstanceId(sourceName, strId));
+												expandPathIds.add(ENOXServicesProvider.createInstanceId(modelerName, strId));
 											}
 										}
 										catch (Exception e) {
@@ -418,12 +418,12 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	                // synchro_status with roots always expands all levels whatever "level" says.
 	                // It passes the component attributes again as instance attributes and passes
 	                // no user attributes.
-	                expandResult = expand(xContext, sourceName, -1, rootIds, componentAttributes, componentAttributes, null,
+	                expandResult = expand(xContext, modelerName, -1, rootIds, componentAttributes, componentAttributes, null,
 	                		true, strCADMaster,null,null,null,fcs_redirect);
 				}
 				else {
 					if (pfrMaster != null) pfrMaster.startNested(LOCAL_EXPAND);
-	                expandResult = expand(xContext, sourceName, Integer.parseInt(strLevel), rootIds, componentAttributes, instanceAttributes, expandUserAttributes,
+	                expandResult = expand(xContext, modelerName, Integer.parseInt(strLevel), rootIds, componentAttributes, instanceAttributes, expandUserAttributes,
 	                		false, null,lSelectPgpValue,lSessionPathIds,lMapPgp,fcs_redirect);
 	            }
 			}
@@ -432,7 +432,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 				if (pfrMaster != null) pfrMaster.startNested(LOCAL_EXPANDINCONTEXT);
                 // Paths go through expandInContext, which adds no synchro status properties even
                 // for synchro_status.
-                expandResult = expandInContext(xContext, sourceName, Integer.parseInt(strLevel), lParamSessionExpand, componentAttributes, instanceAttributes, expandUserAttributes,lSelectPgpValue,lSessionPathIds,lMapPgp,fcs_redirect);
+                expandResult = expandInContext(xContext, modelerName, Integer.parseInt(strLevel), lParamSessionExpand, componentAttributes, instanceAttributes, expandUserAttributes,lSelectPgpValue,lSessionPathIds,lMapPgp,fcs_redirect);
 			}
 			
 						
@@ -1082,7 +1082,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	
 	private void getGraphicProperties(IENOXNavigationServices ext_nav,
             List<List<IENOXObjectId>> lPathsToExpand,
-            IENOXContext final_context, Map<String, IENOXNode> lMapDbIdNodes, Set<String> selectPgp,
+            IENOXContext p_context, Map<String, IENOXNode> lMapDbIdNodes, Set<String> selectPgp,
             List<List<IENOXObjectId>> sessionPathIds, Map<List<String>, IENOXProperty> mapPgpOverloads) throws Exception {
              ProfilerRegistry pfrRegistry = ProfilerRegistry.getThreadContextInstance();
              Profiler pfrLocal = null ;
@@ -1136,7 +1136,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
              
              if (pfrLocal != null) pfrLocal.startNested(CLASS_NAME + "::getGraphicProperties\tserver processing: calling getGraphicProperties_bulk");
              
-             Map<Object, ENOXGraphicProperties> entityWithProperties = ext_nav.getGraphicProperties_bulk(final_context, flatBoIds, relIds, boIds);
+             Map<Object, ENOXGraphicProperties> entityWithProperties = ext_nav.getGraphicProperties_bulk(p_context, flatBoIds, relIds, boIds);
 
              if (pfrLocal != null) pfrLocal.startNested(CLASS_NAME + "::getGraphicProperties\tparsing output");
              
@@ -1153,7 +1153,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	            		 try {
 	            			 // Instance flags use the "ro." prefix, component flags "bo." and
 	            			 // session overloads no prefix. show is written as "true" or "false".
-	            			 rel.addProperty(ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName,final_context,
+	            			 rel.addProperty(ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName,p_context,
 	            					 	IENOXProperty.TYPE.STRING,"ro.PGPShowExtension.V_PGP_Show", String.valueOf(show).toLowerCase(), IENOXProperty.FORMAT.STRING));
 	            		 } catch (Exception e) {
 	            			 e.printStackTrace();
@@ -1169,7 +1169,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
             		 if(show != null) { 
 		            	 IENOXNode currentBo = lMapDbIdNodes.get(boId.getPublicId());
 		            	 try {
-		            		 currentBo.addProperty(ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName,final_context,IENOXProperty.TYPE.STRING,
+		            		 currentBo.addProperty(ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName,p_context,IENOXProperty.TYPE.STRING,
 		            				 "bo.PGPShowExtension.V_PGP_Show", String.valueOf(show).toLowerCase(), IENOXProperty.FORMAT.STRING));
 		            	 } catch (Exception e) {
 		            		 e.printStackTrace();
@@ -1211,7 +1211,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 		                    	 // has no node in lMapDbIdNodes, so session paths outside the
 		                    	 // expanded result produce nothing.
 		                    	 mapPgpOverloads.put(lDisplKey,
-		                    			 ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName,final_context,
+		                    			 ENOXServicesProvider.createProperty(ENOXDeclarations.sENOPSUModelName,p_context,
 		                    					 	IENOXProperty.TYPE.STRING,"PGPShowExtension.V_PGP_Show", String.valueOf(show).toLowerCase(), IENOXProperty.FORMAT.STRING));
 		            		 }
 		            	 } catch (Exception e) {

@@ -64,8 +64,8 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
     private static final String LOCAL_GETPROPERTIES = "Source3DSpaceDBXFetchAbstractor::getcomponentAndInstanceProperties";
     private static final String LOCAL_FETCH = "Source3DSpaceDBXFetchAbstractor::execute";
     
-    public Source3DSpaceDBXFetchAbstractor(String SourceName) {
-        super(SourceName);
+    public Source3DSpaceDBXFetchAbstractor(String serviceName) {
+        super(serviceName);
     }
 
     @Override
@@ -88,16 +88,16 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
         boolean isExposeParamAttrb = (inParams.get("include_param_Attributes") != null)
                 ? inParams.getBoolean("include_param_Attributes") : false;
         
-        matrix.db.Context MCTXContext = (matrix.db.Context) contextIn.get("com.lanvebex.enopad.commonservices.ENOPADContext.MatrixContext");
-        DBMapping Idlookup = DBMapping.getInstance(MCTXContext);
-        String activeModeler = Idlookup.getActiveModeler();
+        matrix.db.Context mxContext = (matrix.db.Context) contextIn.get("com.lanvebex.enopad.commonservices.ENOPADContext.MatrixContext");
+        DBMapping dbMapping = DBMapping.getInstance(mxContext);
+        String activeModeler = dbMapping.getActiveModeler();
         if (null == activeModeler) {
             throw new ENOPADException("Read active modeler failed.");
         }
-        List<String> requestedProperties = Idlookup.getProperties(intent);
-        List<String> requestedTags = Idlookup.getTags(requestedProperties);
-        List<String> allcaiaComponentTags = Idlookup.dispatchTags(requestedTags, "bo");
-        List<String> allcaiaInstanceTags = Idlookup.dispatchTags(requestedTags, "rel");
+        List<String> requestedProperties = dbMapping.getProperties(intent);
+        List<String> requestedTags = dbMapping.getTags(requestedProperties);
+        List<String> allcaiaComponentTags = dbMapping.dispatchTags(requestedTags, "bo");
+        List<String> allcaiaInstanceTags = dbMapping.dispatchTags(requestedTags, "rel");
         _log.fine("Component tags : " + Arrays.toString(allcaiaComponentTags.toArray()));
         _log.fine("Instance  tags : " + Arrays.toString(allcaiaInstanceTags.toArray()));
 
@@ -110,7 +110,7 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 			Map<String, Object> contextMap = new HashMap<>();
 			// Adding default values
 			contextMap.put("isXCADContext", Boolean.FALSE);
-			enoxcontext.init(MCTXContext, contextMap);
+			enoxcontext.init(mxContext, contextMap);
 			enoxcontext.open(true);
 			enoxcontext.startTransaction(false, null);
 
@@ -142,10 +142,10 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 			if (isExposeParamAttrb) {
 					
 				_log.entering(CLASS_NAME, "listing user attribute");
-				List<String> attrbSixW = new ArrayList<String>(ParametrizationAttributesReader.getAdditionalAttributesWithSixW(MCTXContext));
+				List<String> paramAttributes = new ArrayList<String>(ParametrizationAttributesReader.getAdditionalAttributesWithSixW(mxContext));
 		
-				if (null != attrbSixW && !attrbSixW.isEmpty()) {
-					userAttributesName.addAll(attrbSixW);
+				if (null != paramAttributes && !paramAttributes.isEmpty()) {
+					userAttributesName.addAll(paramAttributes);
 				}
 			}
 			
@@ -172,25 +172,25 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
 			// in the query contribute nothing. The finally block still ends the transaction and
 			// closes the context on this path.
 			if (intent.equals("stream_2D")){
-				Map<IENOXComponentId, Map<String, IENOXProperty>> component2Dcloudpath = enoxNavigationServices.getComponentsStreamsProperties(enoxcontext, enoxComponentsId, caiaComponentTags);
-				for (Map.Entry<IENOXComponentId, Map<String, IENOXProperty>> entry : component2Dcloudpath.entrySet()) {
+				Map<IENOXComponentId, Map<String, IENOXProperty>> componentsStreamsProperties = enoxNavigationServices.getComponentsStreamsProperties(enoxcontext, enoxComponentsId, caiaComponentTags);
+				for (Map.Entry<IENOXComponentId, Map<String, IENOXProperty>> entry : componentsStreamsProperties.entrySet()) {
                     JsonArrayBuilder attributesBuild = factory.createArrayBuilder();
                     String identifier = entry.getKey().getPublicId();
                     // Both resourceid and physicalid carry the same public id.
                     attributesBuild.add(factory.createObjectBuilder().add("name", "resourceid").add("value", identifier));
                     attributesBuild.add(factory.createObjectBuilder().add("name", "physicalid").add("value", identifier));
-                    for (Map.Entry<String, IENOXProperty> viewPath : entry.getValue().entrySet()) {
-                    	IENOXProperty property =  viewPath.getValue();
-                        String name = viewPath.getKey();
+                    for (Map.Entry<String, IENOXProperty> propertyEntry : entry.getValue().entrySet()) {
+                    	IENOXProperty property =  propertyEntry.getValue();
+                        String name = propertyEntry.getKey();
                         String value = property.getPropertyValue();
                         JsonArrayBuilder mValue = null;
                         if (property instanceof IENOXMultiValuatedProperty){
-                        	IENOXMultiValuatedProperty multiPath = (IENOXMultiValuatedProperty) property;
-                        	String[] paths = multiPath.getPropertyValues(enoxcontext, IENOXProperty.FORMAT.STRING);
-                        	if (null != paths){
+                        	IENOXMultiValuatedProperty multiValuedProperty = (IENOXMultiValuatedProperty) property;
+                        	String[] values = multiValuedProperty.getPropertyValues(enoxcontext, IENOXProperty.FORMAT.STRING);
+                        	if (null != values){
                                 mValue = factory.createArrayBuilder();
-                        		for (int path=0; path < paths.length; path++){
-                        			mValue.add(paths[path]);
+                        		for (int i=0; i < values.length; i++){
+                        			mValue.add(values[i]);
                         		}
                         	}
                         }
@@ -228,23 +228,23 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
                 attributesBuild.add(res);
                 // Both the "InternalAttributes" and "UserAttributes" maps must be present; a null
                 // map makes putAll throw, which ends in the catch below as a failed fetch.
-                Map<String,Object> InternalComponentAttributesInstanceAttributes = (Map<String,Object>) entry.getValue().get("InternalAttributes");
+                Map<String,Object> internalAttributes = (Map<String,Object>) entry.getValue().get("InternalAttributes");
                 // instance and component attributes
-                Map<String,Object> UserComponentAttributesInstanceAttributes = (Map<String,Object>) entry.getValue().get("UserAttributes");
+                Map<String,Object> userAttributes = (Map<String,Object>) entry.getValue().get("UserAttributes");
                 // User attributes are copied after internal ones, so when both maps hold the same
                 // key, the user value is the one emitted.
-                Map<String,Object> attributes_to_map = new HashMap<String,Object>();
-                attributes_to_map.putAll(InternalComponentAttributesInstanceAttributes);
-                attributes_to_map.putAll(UserComponentAttributesInstanceAttributes);
-                for (Map.Entry<String,Object> viewPath : attributes_to_map.entrySet()) {
+                Map<String,Object> allAttributes = new HashMap<String,Object>();
+                allAttributes.putAll(internalAttributes);
+                allAttributes.putAll(userAttributes);
+                for (Map.Entry<String,Object> propertyEntry : allAttributes.entrySet()) {
                 	// Only keys that are requested component tags or listed user attribute names
                 	// reach the output. Instance tags are requested from the server, but their
                 	// keys are dropped here unless they are also component tags.
-                	if (!caiaComponentTags.contains(viewPath.getKey()) && !userAttributesName.contains(viewPath.getKey())) {
+                	if (!caiaComponentTags.contains(propertyEntry.getKey()) && !userAttributesName.contains(propertyEntry.getKey())) {
                 		continue;
                 	}
-                	IENOXProperty property = (IENOXProperty) viewPath.getValue();
-                    String name = viewPath.getKey();
+                	IENOXProperty property = (IENOXProperty) propertyEntry.getValue();
+                    String name = propertyEntry.getKey();
                     String value = null;
                     JsonArrayBuilder mValue = null;
                     if (property.getPropertyType().equals(IENOXProperty.TYPE.DATE)) {
@@ -262,12 +262,12 @@ public class Source3DSpaceDBXFetchAbstractor extends Source3DSpaceDBXBaseAbstrac
                     } else {
                         // multi-valued properties other than the position are returned as arrays
                         if (property instanceof IENOXMultiValuatedProperty && !name.equals(ENOXDeclarations.sPosition)){
-                        	IENOXMultiValuatedProperty multiPath = (IENOXMultiValuatedProperty) property;
-                        	String[] paths = multiPath.getPropertyValues(enoxcontext, IENOXProperty.FORMAT.STRING);
-                        	if (null != paths){
+                        	IENOXMultiValuatedProperty multiValuedProperty = (IENOXMultiValuatedProperty) property;
+                        	String[] values = multiValuedProperty.getPropertyValues(enoxcontext, IENOXProperty.FORMAT.STRING);
+                        	if (null != values){
                                 mValue = factory.createArrayBuilder();
-                        		for (int path=0; path < paths.length; path++){
-                        			mValue.add(paths[path]);
+                        		for (int i=0; i < values.length; i++){
+                        			mValue.add(values[i]);
                         		}
                         	}
                         }else{
