@@ -52,7 +52,7 @@ public class ServiceLWCExpandDispatcher extends ServiceDispatcherAdapter impleme
         ProfilerRegistry profilerRegistry = ProfilerRegistry.getThreadContextInstance();
         Profiler _profiler = null;
         if (profilerRegistry != null)
-            _profiler = profilerRegistry.get("ServiceLWCExpandDispatcher::DispatchService");
+            _profiler = profilerRegistry.get(ENOPADDeclarations.PROFILING_SERVICELWCEXPANDDISPATCHER_DISPATCHSERVICE);
 
         // "roots" and "paths" are mutually exclusive. A request may carry one of them, or neither.
         if (_jInputParams.containsKey("roots") && _jInputParams.containsKey("paths")) {
@@ -203,13 +203,13 @@ public class ServiceLWCExpandDispatcher extends ServiceDispatcherAdapter impleme
         // DB_EXPAND and 3DBOM_EXPAND run without one.
         if (_profiler != null) {
             if ("CV_EXPAND".compareTo(_action) == 0) {
-                _profiler.startNested("Source3DSpaceCVExpandAbstractor::execute");
+                _profiler.startNested(ENOPADDeclarations.PROFILING_SOURCE3DSPACECVEXPANDABSTRACTOR_EXECUTE);
             }
             else if ("DB_X_LWC_EXPAND".compareTo(_action) == 0) {
-                _profiler.startNested("Source3DSpaceDBXExpandAbstractor::execute");
+                _profiler.startNested(ENOPADDeclarations.PROFILING_SOURCE3DSPACEDBXEXPANDABSTRACTOR_EXECUTE);
             }
             else if ("DB_X_LWC_EXPAND_MIXTE".compareTo(_action) == 0) {
-                _profiler.startNested("Source3DSpaceMixteXExpandAbstractor::execute");
+                _profiler.startNested(ENOPADDeclarations.PROFILING_SOURCE3DSPACEDBXEXPANDMIXTEABSTRACTOR_EXECUTE);
             }
   }
         // The source name is "3DSPACE." plus the action, e.g. "3DSPACE.DB_X_LWC_EXPAND".

@@ -5,6 +5,7 @@ import com.lanvebex.cv.query.expand.CVExpand;
 import com.lanvebex.cv.query.expand3d.CVExpand3D;
 import com.lanvebex.enong.foundation.DBMapping;
 import com.lanvebex.enong.foundation.ParametrizationAttributesReader;
+import com.lanvebex.enopad.declarations.ENOPADDeclarations;
 import com.lanvebex.enopad.util.ReadEnvVariable;
 import com.lanvebex.enopaditf.adapters.ServiceOnSourceAbstractorAdapter;
 import com.lanvebex.enopaditf.common.ENOPADException;
@@ -59,7 +60,7 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 	 * Whole-string match: an id must be exactly 32 ASCII letters or digits, so 31 or 33
 	 * characters, or any hyphen, is rejected.
 	 */
-	private final static Pattern PATTERN = Pattern.compile("[A-Za-z0-9]{32}");
+	private final static Pattern PATTERN = Pattern.compile(ENOPADDeclarations.REGEX_PHYSICAL_ID);
 
 	@Override
 	public JsonObject execute( Context context, JsonObject privateQuery ) throws ENOPADException {
@@ -69,7 +70,7 @@ public class Source3DSpaceCVExpandAbstractor extends ServiceOnSourceAbstractorAd
 		ProfilerRegistry profilerRegistry =  ProfilerRegistry.getThreadContextInstance();
 		if (profilerRegistry != null)
 		{
-			profilerMonitoring = profilerRegistry.get("Source3DSpaceCVExpandAbstractor::execute");
+			profilerMonitoring = profilerRegistry.get(ENOPADDeclarations.PROFILING_SOURCE3DSPACECVEXPANDABSTRACTOR_EXECUTE);
 		}
 
 		_log.entering("Source3DSpaceCVExpandAbstractor", "execute");

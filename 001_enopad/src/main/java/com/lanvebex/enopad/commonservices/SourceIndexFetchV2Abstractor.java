@@ -3,6 +3,7 @@ package com.lanvebex.enopad.commonservices;
 import com.lanvebex.cv.query.fetch.CVFetch;
 import com.lanvebex.enong.foundation.DBMapping;
 import com.lanvebex.enong.foundation.ParametrizationAttributesReader;
+import com.lanvebex.enopad.declarations.ENOPADDeclarations;
 import com.lanvebex.enopad.util.ReadEnvVariable;
 import com.lanvebex.enopaditf.adapters.SourceAbstractorAdapter;
 import com.lanvebex.enopaditf.common.ENOPADException;
@@ -55,7 +56,7 @@ public class SourceIndexFetchV2Abstractor extends SourceAbstractorAdapter implem
 	/**
 	 * A physical id is exactly 32 ASCII letters or digits, with no other characters.
 	 */
-	private static final Pattern PATTERN = Pattern.compile("[A-Za-z0-9]{32}");
+	private static final Pattern PATTERN = Pattern.compile(ENOPADDeclarations.REGEX_PHYSICAL_ID);
 	/**
 	 * This source has no expand support: it always returns null, whatever the input.
 	 */

@@ -82,7 +82,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	 * A physical id is exactly 32 ASCII letters or digits. matches() requires the whole string to
 	 * fit.
 	 */
-	private static final Pattern PATTERN = Pattern.compile("[A-Za-z0-9]{32}");
+	private static final Pattern PATTERN = Pattern.compile(ENOPADDeclarations.REGEX_PHYSICAL_ID);
 
 	public Source3DSpaceDBXExpandAbstractor(String source) {
 		super(source);
@@ -97,7 +97,7 @@ public class Source3DSpaceDBXExpandAbstractor extends Source3DSpaceDBXBaseAbstra
 	public JsonObject execute(Context context, JsonObject parameters) throws ENOPADException {
 		ProfilerRegistry pfrRegistry = ProfilerRegistry.getThreadContextInstance();
 		Profiler pfrMaster = null ;
-		if(null != pfrRegistry) pfrMaster = pfrRegistry.get("Source3DSpaceDBXExpandAbstractor::execute");
+		if(null != pfrRegistry) pfrMaster = pfrRegistry.get(ENOPADDeclarations.PROFILING_SOURCE3DSPACEDBXEXPANDABSTRACTOR_EXECUTE);
 
 		
 		JsonObject result = null;
