@@ -33,7 +33,7 @@ public class ENOPADUtils {
 
 		// Final URL to use
 		String serviceURL = serviceURI;
-		Map headersMap = null;
+		Map<String,String> headersMap = null;
 		
 		// If we are in ODT mode, we reconstruct the url
 		if ((Boolean) (context.get("odt_mode"))) {
@@ -66,7 +66,7 @@ public class ENOPADUtils {
 				try {
 					con.sendRequest(loginPath, null, headersMap);
 					// Define headersMap to get the session
-					headersMap = new HashMap();
+					headersMap = new HashMap<String,String>();
 					headersMap.put("Cookie", "JSESSIONID="+con.getSession());
 				} catch (Exception e) {
 					e.printStackTrace();
